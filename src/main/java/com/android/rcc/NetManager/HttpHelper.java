@@ -3,6 +3,7 @@ package com.android.rcc.NetManager;
 import android.text.TextUtils;
 
 import com.realsil.android.keepband.activity.WristbandDemoApplication;
+import com.realsil.android.keepband.network.http.Header;
 
 import java.io.IOException;
 import java.util.Iterator;

@@ -109,7 +109,7 @@ public class HttpUtil {
             // Null here only if both attempts inside getGDWeatherCity failed.
             if (weather == null) {
                 try {
-                    String res = "http://weather.example/weather?cityCode="+lon;
+                    String res = System.getProperty("keepband.weather.url", "http://weather.example/weather")+"?cityCode="+lon;
                     Response response = HttpHelper.get(res);
                     String jsonTemp = response.body().string();
                     GBWeather weather2 = new Gson().fromJson(jsonTemp, GBWeather.class);

@@ -25,7 +25,7 @@ public abstract class UiTask implements ITask {
     }
 
     public final void execute() {
-        TaskThread.getInstance().execute(this);
+        SingleTaskThread.getInstance().execute("ui-group", this);
     }
 
 }

@@ -261,7 +261,7 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
         mRecyclerView.addItemDecoration(new RGroupItemDecoration(new RGroupItemDecoration.GroupCallBack() {
             @Override
             public void onGroupDraw(Canvas c, View itemView, int position) {
-                paint.setColor(Color.parseColor(""));
+                paint.setColor(Color.parseColor("#999999"));
                 if (isHorizontal()) {
                     rectF.set(itemView.getLeft() - getGroupHeight(), itemView.getTop(), itemView.getLeft(), itemView.getBottom());
                 } else {
@@ -286,7 +286,7 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
 
             @Override
             public void onGroupOverDraw(Canvas c, View itemView, int position, int groupBottom) {
-                paint.setColor(Color.parseColor(""));
+                paint.setColor(Color.parseColor("#999999"));
                 if (isHorizontal()) {
                     rectF.set(-groupBottom, itemView.getTop(), getGroupHeight() - groupBottom, itemView.getBottom());
                 } else {
@@ -376,7 +376,7 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
     private void startSendCont() {
         try {
             rgbDatas = ConvertUtils.contact2byte(mModelAdapter.getSelectorData());
-            DataSend.sendData(new byte[]{});
+            DataSend.sendData(new byte[]{(byte) 0x27, 0x01});
             if (rgbDatas.length % PACKET == 0) {
                 imgCount = rgbDatas.length / PACKET;
             } else {
@@ -404,7 +404,7 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
                 @Override
                 public void run() {
                     svProgressHUD.getProgressBar().setProgress((int) (progress * 100));
-                    svProgressHUD.setText(String.format("", progress * 100) + "%");
+                    svProgressHUD.setText(String.format("%.1f", progress * 100) + "%");
                 }
             });
         }
@@ -424,7 +424,7 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
             showProgress();
         } else if (index == imgCount) {
             WristbandMainActivity.getInstance().isTransporting = false;
-            DataSend.sendData(new byte[]{});
+            DataSend.sendData(new byte[]{(byte) 0x27, 0x00});
             ChooseContactListActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

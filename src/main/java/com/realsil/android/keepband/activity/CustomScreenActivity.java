@@ -137,7 +137,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
                 public void run() {
                     int progressInt = (int) (progress * 100);
                     svProgressHUD.getProgressBar().setProgress(progressInt);
-                    svProgressHUD.setText(String.format("", progress * 100) + "%");
+                    svProgressHUD.setText(String.format("%.1f", progress * 100) + "%");
                 }
             });
         }
@@ -319,7 +319,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
     }
 
     private void sendStartCommand() {
-        DataSend.sendData(new byte[]{});
+        DataSend.sendData(new byte[]{(byte) 0x2C, 0x01});
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
@@ -369,7 +369,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
         } else if (index == imgCount) {
             WristbandMainActivity.getInstance().isTransporting = false;
 
-            DataSend.sendData(new byte[]{});
+            DataSend.sendData(new byte[]{(byte) 0x2C, 0x00});
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -14,6 +14,6 @@ public class PrivicyRightActivity extends Activity {
         WebView webView = (WebView)findViewById(R.id.web_view);
         // Loaded from the network on every open, so it needs connectivity. JavaScript stays at the
         // WebView default of off.
-        webView.loadUrl("http://docs.example/file/test/2019/01/21/powerBand.html");
+        webView.loadUrl(System.getProperty("keepband.privacy.url", "http://docs.example/file/test/2019/01/21/powerBand.html"));
     }
 }

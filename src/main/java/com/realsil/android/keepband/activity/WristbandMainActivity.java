@@ -84,7 +84,7 @@ public class WristbandMainActivity extends BaseFragmentActivity{
 
         String language = getResources().getConfiguration().locale.getLanguage();
         new UpgradeHelper.Builder(this)
-                .setUpgradeUrl("http://vendor.example/app/upgrade?language="+language)   //设置升级的接口地址
+                .setUpgradeUrl(System.getProperty("keepband.upgrade.url", "http://vendor.example/app/upgrade")+"?language="+language)   //设置升级的接口地址
                 .setDelay(1000)
                 .setIsAboutChecking(false)
                 .build()

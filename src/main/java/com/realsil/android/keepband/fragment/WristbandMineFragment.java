@@ -26,6 +26,7 @@ import com.realsil.android.keepband.activity.ChooseContactListActivity;
 import com.realsil.android.keepband.activity.CustomScreenActivity;
 import com.realsil.android.keepband.activity.HelpAcvitity;
 import com.realsil.android.keepband.activity.MapFollowActivity;
+import com.realsil.android.keepband.activity.MyTimePickerActivity;
 import com.realsil.android.keepband.activity.ScreenLockSettingActivity;
 import com.realsil.android.keepband.activity.WristbandSettingAlarmActivity;
 import com.realsil.android.keepband.activity.WristbandSettingPersonalActivity;
@@ -420,6 +421,17 @@ public class WristbandMineFragment extends BaseFragment {
                 }
             }
 
+        });
+
+        mcbLongSitSwitch = (CheckBox) v.findViewById(R.id.cbLongSitSwitch);
+        mcbLongSitSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                // Turning the reminder on asks for its time; request 101's result sends it.
+                if (checked) {
+                    startActivityForResult(new Intent(getContext(), MyTimePickerActivity.class), 101);
+                }
+            }
         });
 
         // The update entry is always hidden, and its click handler does nothing.

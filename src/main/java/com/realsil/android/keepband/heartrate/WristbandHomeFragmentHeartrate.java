@@ -218,7 +218,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
         params.put("heartRate", ""+heartRate);
         params.put("oxygenBlood", ""+oxygen);
         params.put("createDate", formatDate);
-        HttpHelper.post("api.example:9004/bracelet/api/device/upload", params);
+        HttpHelper.post(System.getProperty("keepband.upload.url", "http://api.example:9004/bracelet/api/device/upload"), params);
 
 
     }

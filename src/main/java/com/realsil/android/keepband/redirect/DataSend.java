@@ -21,7 +21,7 @@ public class DataSend
 {
 	public static boolean sendNotification(NotificationType type)
 	{
-		return true;
+		return sendData(new byte[] {(byte)0x04, (byte)type.ordinal()});
 	}
 	
 	public final byte ALARM_DATE_NONE      = (byte)0x00;
@@ -241,11 +241,11 @@ public class DataSend
 			return false;
 		}
 
-		boolean i_send = sendData(new byte[]{});
+		byte[] pdata = new byte[]{(byte)0x03, (byte)hour, (byte)minute, alarm_flag};
 
 		if (time < 0 || listener == null)
 		{
-			return i_send;
+			return sendData(pdata);
 		}
 
 		final Timer timer = new Timer();
@@ -279,7 +279,7 @@ public class DataSend
 			}
 		}, time);
 
-		return i_send;
+		return sendData(pdata);
 	}
 
 	public static boolean sendCallComming(String _number)
@@ -354,42 +354,42 @@ public class DataSend
 	
 	public static boolean findBand()
 	{
-		byte[] pdata = new byte[] {};
+		byte[] pdata = new byte[] {(byte)0x0d};
 
 		return sendData(pdata);
 	}
 	
 	public static boolean callSuccess()
 	{
-		byte[] pdata = new byte[] {};
+		byte[] pdata = new byte[] {(byte)0x2a, (byte)0x01};
 		
 		return sendData(pdata);	
 	}
 
-	public static boolean setLongsitNotification(int startTime, int endTime)
+	public static boolean setLongsitNotification(int hour, int minute)
 	{
-		byte[] pdata = new byte[] {};
+		byte[] pdata = new byte[] {(byte)0x19, (byte)1, (byte)hour, (byte)minute};
 
 		return sendData(pdata);
 	}
 
 	public static boolean resetBand()
 	{
-		byte[] pdata = new byte[] {};
+		byte[] pdata = new byte[] {(byte)0x09};
 		
 		return sendData(pdata);	
 	}
 	
 	public static boolean setAndroidOs()
 	{
-		byte[] pdata = new byte[] {};
+		byte[] pdata = new byte[] {(byte)0x0e};
 		
 		return sendData(pdata);	
 	}
 
 	public static boolean unbindBand()
 	{
-		byte[] pdata = new byte[] {};
+		byte[] pdata = new byte[] {(byte)0x12};
 
 		return sendData(pdata);
 	}
@@ -434,9 +434,9 @@ public class DataSend
 		return sendData(pdata);	
 	}
 	
-	public static boolean sendWeather(int temp, int code, int weatherCode)
+	public static boolean sendWeather(int type, int temp, int sign)
 	{
-		byte[] pdata = new byte[] {};
+		byte[] pdata = new byte[] {(byte)0x15, (byte)type, (byte)temp, (byte)sign};
 		
 		return sendData(pdata);	
 	}
@@ -593,13 +593,6 @@ public class DataSend
 
 		DataRecv.getInstance().addRecvListener(recvListener);
 
-		if (sendData(new byte[]{}) == false)
-		{
-			DataRecv.getInstance().removeRecvListener(recvListener);
-
-			return false;
-		}
-
 		timer.schedule(new TimerTask()
 		{
 			@Override
@@ -611,6 +604,14 @@ public class DataSend
 			}
 
 		}, time);
+
+		if (sendData(new byte[]{(byte)0x0c}) == false)
+		{
+			DataRecv.getInstance().removeRecvListener(recvListener);
+			timer.cancel();
+
+			return false;
+		}
 
 		return true;
 	}
@@ -675,7 +676,7 @@ public class DataSend
 
 		DataRecv.getInstance().addRecvListener(recvListener);
 
-		if (sendData(new byte[]{}) == false)
+		if (sendData(new byte[]{(byte)0x0c}) == false)
 		{
 			return false;
 		}
@@ -685,7 +686,7 @@ public class DataSend
 
 	public static boolean startHeartBeatDetect()
 	{
-		return sendData(new byte[]{});
+		return sendData(new byte[]{(byte)0x0f, (byte)0x01});
 	}
 
 	public static boolean startHeartBeatDetect(final int count, final int interval)
@@ -697,7 +698,7 @@ public class DataSend
 			{
 				for (int i = 0; i < count; i++)
 				{
-					DataSend.sendData(new byte[]{});
+					DataSend.sendData(new byte[]{(byte)0x0f, (byte)0x01});
 
 					try
 					{
@@ -718,17 +719,17 @@ public class DataSend
 	public static boolean stopHeartBeatDetect()
 	{
 
-		return sendData(new byte[]{});
+		return sendData(new byte[]{(byte)0x0f, (byte)0x00});
 	}
 
 	public static boolean startHeartRateDetect()
 	{
-		return sendData(new byte[]{});
+		return sendData(new byte[]{(byte)0x13, (byte)0x01});
 	}
 
 	public static boolean stopHeartRateDetect()
 	{
-		return sendData(new byte[]{});
+		return sendData(new byte[]{(byte)0x13, (byte)0x00});
 	}
 
 	public static boolean sendMsgContent(NotificationType type, String msgContent)
@@ -1012,7 +1013,7 @@ public class DataSend
 	public static boolean callEnd()
 	{
 		
-		return sendData(new byte[]{});		
+		return sendData(new byte[]{(byte)0x18});		
 	}
 
 	static DataRecvListener rechargePayListener = null;

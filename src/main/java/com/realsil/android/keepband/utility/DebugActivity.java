@@ -175,7 +175,7 @@ public class DebugActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				String text = editTextText.getEditableText().toString();
-				String textByte = PublicFunction.getStringByte(text, 18);
+				byte[] textByte = PublicFunction.getStringByte(text, 18);
 				DebugActivity.this.addString(textByte);
 			}
 		});

@@ -32,8 +32,8 @@ public class LocationManager {
             // locationFail.
             if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
                 warpLocationListener.locationSuccess(
-                        aMapLocation.getLatitude(),
                         aMapLocation.getLongitude(),
+                        aMapLocation.getLatitude(),
                         aMapLocation.getCountry(),
                         aMapLocation.getProvince(),
                         aMapLocation.getCity(),

@@ -5,7 +5,7 @@ public class HttpConfig {
     public static final String DEV_URL = "http://203.0.113.23:80/servlet/";
 
     public static String getBaseUrl() {
-        return BASE_URL;
+        return System.getProperty("keepband.http.base", BASE_URL);
     }
 
 }

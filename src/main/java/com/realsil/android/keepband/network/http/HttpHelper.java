@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.realsil.android.keepband.activity.WristbandDemoApplication;
-import com.realsil.android.keepband.util.NetworkUtil;
+import com.android.rcc.NetManager.NetworkUtil;
 
 import java.io.IOException;
 import java.util.List;

@@ -1,0 +1,20 @@
+package com.realsil.android.keepband.network.http;
+
+/** A form field of a POST. */
+public class Param {
+    private final String name;
+    private final String value;
+
+    public Param(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

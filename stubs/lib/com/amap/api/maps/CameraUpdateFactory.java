@@ -1,0 +1,19 @@
+// Stand-in for the AMap map SDK's CameraUpdateFactory (com.amap.api.maps): makes CameraUpdates.
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    /** Keeps the centre. */
+    public static CameraUpdate zoomTo(float zoom) {
+        return new CameraUpdate(null, zoom);
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+        return new CameraUpdate(target, zoom);
+    }
+}
