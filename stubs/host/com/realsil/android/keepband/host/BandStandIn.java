@@ -3,7 +3,7 @@ package com.realsil.android.keepband.host;
 // Stands in for the wristband: a BLE peripheral in range of the phone, seen through Robolectric's
 // Bluetooth shadows. It advertises to the LE scans the app starts, accepts connectGatt, offers the
 // data service (fee7: write fec7, notify fec8), Generic Access, Battery, Immediate Alert and the
-// OTA service of the rcc OTA tool, and answers each packet the app writes as /work/protocol.md
+// OTA service of the rcc OTA tool, and answers each packet the app writes as README.md ("The band protocol")
 // lays out, from its own state (steps, sleep, alarm, settings, goal, balance, received data).
 
 import android.bluetooth.BluetoothAdapter;
@@ -401,7 +401,7 @@ public final class BandStandIn {
         }
     }
 
-    // ---- the protocol (phone -> band), see /work/protocol.md ----
+    // ---- the protocol (phone -> band), see README.md, "The band protocol" ----
 
     private synchronized void receive(byte[] p) {
         received.add(p);

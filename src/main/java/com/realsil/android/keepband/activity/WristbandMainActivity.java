@@ -73,6 +73,7 @@ public class WristbandMainActivity extends BaseFragmentActivity{
         ButterKnife.bind(this);
 
         checkAction();
+        if (isFinishing()) return;
         startService();
         initSmsObserver();
         initFragment();

@@ -30,12 +30,12 @@ public class GattLayer {
     private static final String TAG = "GattLayer";
     private static final boolean D = true;
 
-    public static final UUID WRISTBAND_SERVICE_UUID = UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb");
-    public static final UUID WRISTBAND_WRITE_CHARACTERISTIC_UUID = UUID.fromString("0000fec7-0000-1000-8000-00805f9b34fb");
-    public static final UUID WRISTBAND_NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("0000fec8-0000-1000-8000-00805f9b34fb");
-    public static final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    public static final UUID GAP_SERVICE_UUID = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
-    public static final UUID DEVICE_NAME_CHARACTERISTIC_UUID = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
+    private static final UUID WRISTBAND_SERVICE_UUID = UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb");
+    private static final UUID WRISTBAND_WRITE_CHARACTERISTIC_UUID = UUID.fromString("0000fec7-0000-1000-8000-00805f9b34fb");
+    private static final UUID WRISTBAND_NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("0000fec8-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID GAP_SERVICE_UUID = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
+    private static final UUID DEVICE_NAME_CHARACTERISTIC_UUID = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
 
     /**
      * Address of the band last connected by this layer.
@@ -46,7 +46,7 @@ public class GattLayer {
     private final GlobalGatt mGlobalGatt;
     private final Handler mReceiveHandler;
 
-    private BluetoothGatt mBluetoothGatt;
+    private volatile BluetoothGatt mBluetoothGatt;
     private BluetoothGattCharacteristic mWriteCharacteristic;
     private BluetoothGattCharacteristic mNameCharacteristic;
 

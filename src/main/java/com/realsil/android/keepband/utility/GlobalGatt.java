@@ -27,7 +27,6 @@ public class GlobalGatt {
 
     private static GlobalGatt mInstance;
 
-    private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
 
     private final HashMap<String, BluetoothGatt> mBluetoothGatts = new HashMap<String, BluetoothGatt>();
@@ -44,14 +43,12 @@ public class GlobalGatt {
      * @return false when the phone has no Bluetooth.
      */
     public boolean initialize() {
-        if (mBluetoothManager == null) {
-            mBluetoothManager = (BluetoothManager) WristbandDemoApplication.getInstance().getSystemService(Context.BLUETOOTH_SERVICE);
-            if (mBluetoothManager == null) {
-                Log.e(TAG, "Unable to initialize BluetoothManager.");
-                return false;
-            }
+        BluetoothManager bluetoothManager = (BluetoothManager) WristbandDemoApplication.getInstance().getSystemService(Context.BLUETOOTH_SERVICE);
+        if (bluetoothManager == null) {
+            Log.e(TAG, "Unable to initialize BluetoothManager.");
+            return false;
         }
-        mBluetoothAdapter = mBluetoothManager.getAdapter();
+        mBluetoothAdapter = bluetoothManager.getAdapter();
         if (mBluetoothAdapter == null) {
             Log.e(TAG, "Unable to obtain a BluetoothAdapter.");
             return false;
