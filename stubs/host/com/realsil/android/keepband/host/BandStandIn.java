@@ -6,7 +6,10 @@ package com.realsil.android.keepband.host;
 // OTA service of the rcc OTA tool, and answers each packet the app writes as README.md ("The band protocol")
 // lays out, from its own state (steps, sleep, alarm, settings, goal, balance, received data).
 
+import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -22,8 +25,10 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -129,6 +134,11 @@ public final class BandStandIn {
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setName(NAME);
         shadowDevice.setType(BluetoothDevice.DEVICE_TYPE_LE);
+        Parcel deviceClass = Parcel.obtain();
+        deviceClass.writeInt(BluetoothClass.Device.WEARABLE_WRIST_WATCH);
+        deviceClass.setDataPosition(0);
+        shadowDevice.setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(deviceClass));
+        deviceClass.recycle();
         shadowDevice.setGattConnectionInterceptor(this::onNewGatt);
         byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
         ByteArrayOutputStream adv = new ByteArrayOutputStream();
@@ -143,6 +153,9 @@ public final class BandStandIn {
     /** Puts a band in range of the phone (Bluetooth on); replaces the band of an earlier install. */
     public static synchronized BandStandIn install(Context context) {
         uninstall();
+        // The phone's user has let the app use Bluetooth.
+        Shadows.shadowOf((Application) context.getApplicationContext()).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         current = new BandStandIn(context);
         current.main.post(current.advertising);
         return current;
