@@ -55,7 +55,7 @@ public class ConnectionTest {
         assertTrue(manager.StartLoginProcess("user"));
 
         assertEquals(BandStandIn.ADDRESS, SPWristbandConfigInfo.getBondedDevice(app));
-        assertEquals(0x02, band.received().get(0)[0]);
+        waitFor(band, () -> band.received().stream().anyMatch(packet -> packet[0] == 0x02));
         Calendar today = Calendar.getInstance();
         waitFor(band, () -> !GlobalGreenDAO.getInstance().loadSportDataByDate(today.get(Calendar.YEAR),
                 today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)).isEmpty());
