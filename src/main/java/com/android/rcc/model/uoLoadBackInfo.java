@@ -1,8 +1,7 @@
 package com.android.rcc.model;
 
 /**
- * The upload endpoint's answer, parsed by HttpUtil.uploadBasicInfo. No caller reads a field of it,
- * so it declares none.
+ * The upload endpoint's answer, parsed by HttpUtil.uploadBasicInfo; its fields are not read.
  */
 public class uoLoadBackInfo {
 }

@@ -378,8 +378,7 @@ public final class BandStandIn {
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int requested, int status) {
-            // the shadow does not pass the requested MTU on: the band grants its largest
-            mtu = requested <= 0 ? MAX_MTU : Math.min(requested, MAX_MTU);
+            mtu = Math.min(requested, MAX_MTU);
             app.onMtuChanged(g, mtu, status);
         }
 
@@ -633,7 +632,7 @@ public final class BandStandIn {
         }
     }
 
-    // ECG: [26, 01] then one packet of 9 big-endian samples every 50 ms (200 Hz), a beat at the band's heart rate
+    // ECG: [26, 01] then one packet of 9 big-endian samples every 45 ms (200 Hz), a beat at the band's heart rate
     private void ecg(boolean start) {
         if (stopEcg()) {
             answer(0x26, 0);
@@ -660,7 +659,7 @@ public final class BandStandIn {
                 } catch (Throwable e) {
                     errors.add(e);
                 }
-            }, 50, 50, TimeUnit.MILLISECONDS);
+            }, 45, 45, TimeUnit.MILLISECONDS);
         }
     }
 

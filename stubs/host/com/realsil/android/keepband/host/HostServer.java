@@ -68,6 +68,7 @@ public final class HostServer {
         if (server != null) {
             server.stop(0);
             server = null;
+            base = null;
         }
         for (String key : new String[]{HTTP_BASE, UPGRADE_URL, WEATHER_URL, UPLOAD_URL, PRIVACY_URL}) {
             System.clearProperty(key);

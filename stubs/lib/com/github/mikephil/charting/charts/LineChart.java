@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart's LineChart (com.github.mikephil.charting.charts): a View that draws
 // the data sets of its LineData as lines with a circle and the value at each entry, a left and a
-// right y axis, an x axis with formatted labels, a legend and a description. At most
+// right y axis, an x axis with formatted labels, and a legend. At most
 // setVisibleXRangeMaximum x units show at a time; a horizontal drag scrolls, a tap selects the
 // nearest entry and tells the OnChartValueSelectedListener.
 package com.github.mikephil.charting.charts;
@@ -176,9 +176,9 @@ public class LineChart extends View {
         paint.setTextSize(labelSize);
         paint.setStyle(Paint.Style.FILL);
         if (data == null || data.getEntryCount() == 0) {
-            paint.setColor(Color.rgb(247, 189, 51));
+            paint.setColor(Color.GRAY);
             paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText("No chart data available.", getWidth() / 2f, getHeight() / 2f, paint);
+            canvas.drawText("No data", getWidth() / 2f, getHeight() / 2f, paint);
             return;
         }
         float gap = 6 * density;
@@ -218,7 +218,7 @@ public class LineChart extends View {
         }
         canvas.restore();
 
-        // legend on the left of the bottom line, description on its right
+        // legend on the left of the bottom line
         paint.setStyle(Paint.Style.FILL);
         paint.setTextSize(labelSize);
         paint.setTextAlign(Paint.Align.LEFT);
@@ -232,10 +232,6 @@ public class LineChart extends View {
             String label = set.getLabel() == null ? "" : set.getLabel();
             canvas.drawText(label, x, baseline, paint);
             x += paint.measureText(label) + gap * 2;
-        }
-        if (description.isEnabled()) {
-            paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(description.getText(), getWidth() - getPaddingRight() - gap, baseline, paint);
         }
     }
 

@@ -1,21 +1,12 @@
-// Stand-in for MPAndroidChart's Description (com.github.mikephil.charting.components): the text a
-// LineChart draws in its lower right corner while enabled.
+// Stand-in for MPAndroidChart's Description (com.github.mikephil.charting.components): the chart's
+// description, which the app only turns off; this LineChart draws none.
 package com.github.mikephil.charting.components;
 
 public class Description {
 
     private boolean enabled = true;
-    private String text = "Description";
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public String getText() {
-        return text;
     }
 }

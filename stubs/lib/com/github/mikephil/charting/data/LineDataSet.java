@@ -16,9 +16,9 @@ public class LineDataSet implements ILineDataSet {
     private final String label;
     private float lineWidth = 1f;
     private float circleRadius = 4f;
-    private int color = Color.rgb(140, 234, 255);
-    private int circleColor = Color.rgb(140, 234, 255);
-    private int highLightColor = Color.rgb(255, 187, 115);
+    private int color = Color.DKGRAY;
+    private int circleColor = Color.DKGRAY;
+    private int highLightColor = Color.RED;
     private float valueTextSize = 9f;
     private int valueTextColor = Color.BLACK;
     private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;

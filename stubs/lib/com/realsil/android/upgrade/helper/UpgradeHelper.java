@@ -32,6 +32,7 @@ import okhttp3.Response;
 public class UpgradeHelper {
 
     private static final String TAG = "UpgradeHelper";
+    private static final OkHttpClient client = new OkHttpClient();
 
     private final Context context;
     private final String upgradeUrl;
@@ -83,7 +84,7 @@ public class UpgradeHelper {
             @Override
             public void run() {
                 Request request = new Request.Builder().url(upgradeUrl).build();
-                new OkHttpClient().newCall(request).enqueue(new Callback() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.w(TAG, "upgrade check failed: " + e);

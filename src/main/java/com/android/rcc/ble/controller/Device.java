@@ -25,8 +25,8 @@ import java.util.UUID;
 public class Device {
     private static final String TAG = "Device";
 
-    public static final UUID OTA_SERVICE_UUID = UUID.fromString("a5ee0001-1c5f-4d3e-9b8a-5c3d2e1f0a01");
-    public static final UUID OTA_CHARACTERISTIC_UUID = UUID.fromString("a5ee0002-1c5f-4d3e-9b8a-5c3d2e1f0a01");
+    private static final UUID OTA_SERVICE_UUID = UUID.fromString("a5ee0001-1c5f-4d3e-9b8a-5c3d2e1f0a01");
+    private static final UUID OTA_CHARACTERISTIC_UUID = UUID.fromString("a5ee0002-1c5f-4d3e-9b8a-5c3d2e1f0a01");
 
     private static final int OTA_DATA_SIZE = 16;
     private static final int OTA_END_INDEX = 0xFFFF;

@@ -18,12 +18,12 @@ import java.util.TreeSet;
  * state. onBindCommonView runs for every row in every model.
  */
 public abstract class RModelAdapter<T> extends RecyclerView.Adapter<RBaseViewHolder> {
-    public static final int MODEL_NORMAL = 1;
-    public static final int MODEL_SINGLE = 2;
-    public static final int MODEL_MULTI = 4;
+    private static final int MODEL_NORMAL = 1;
+    private static final int MODEL_SINGLE = 2;
+    private static final int MODEL_MULTI = 4;
 
     /** Payload of a rebind caused by a selection change: only onBindModelView runs. */
-    public static final int PAYLOAD_SELECT = 1;
+    private static final int PAYLOAD_SELECT = 1;
 
     protected final Context mContext;
     private final List<T> mAllDatas = new ArrayList<>();

@@ -13,6 +13,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.realsil.android.keepband.R;
 import com.realsil.android.keepband.redirect.DataRecv;
 import com.realsil.android.keepband.redirect.DataSend;
@@ -94,8 +97,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
         DataRecv.getInstance().addRecvListener(mShutterListener);
         DataSend.setCamera(true);
-        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         }
     }
 
@@ -114,7 +117,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onResume() {
         super.onResume();
-        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             openCamera();
         }
     }
@@ -143,6 +146,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             return;
         }
         mCamera = Camera.open();
+        if (mCamera == null) {
+            // no back camera: the band's shutter has nothing to work
+            finish();
+            return;
+        }
         mCamera.setDisplayOrientation(90);
         startPreview();
     }

@@ -430,6 +430,14 @@ public class WristbandMineFragment extends BaseFragment {
                 // Turning the reminder on asks for its time; request 101's result sends it.
                 if (checked) {
                     startActivityForResult(new Intent(getContext(), MyTimePickerActivity.class), 101);
+                } else {
+                    SPWristbandConfigInfo.setControlSwitchLongSit(getContext(), false);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mWristbandManager.SetLongSit(false);
+                        }
+                    }).start();
                 }
             }
         });

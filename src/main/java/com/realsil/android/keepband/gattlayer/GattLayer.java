@@ -23,7 +23,7 @@ import java.util.UUID;
  * The one GATT link to the band: connects through GlobalGatt, discovers the services, enables
  * notifications on the notify characteristic and reads the device name. Only then is the link
  * reported connected. Each write to the write characteristic is one packet, each notification
- * one received packet. Received packets are handed on on this layer's own thread, as Android hands
+ * one received packet. Received packets are passed on from this layer's own thread, as Android hands
  * them on a binder thread: the thread that wrote a packet never runs the handlers of its answer.
  */
 public class GattLayer {
@@ -66,6 +66,9 @@ public class GattLayer {
 
     public boolean connect(String address) {
         if (D) Log.d(TAG, "connect, addr: " + address);
+        if (mIsReady && address.equals(mBluetoothDeviceAddress)) {
+            return true;
+        }
         mIsReady = false;
         mIsReported = false;
         mBluetoothDeviceAddress = address;
@@ -130,6 +133,7 @@ public class GattLayer {
                 if (D) Log.d(TAG, "Disconnected, status: " + status);
                 mIsReady = false;
                 mIsReported = false;
+                WristbandMineFragment.isUpdateMTU = false;
                 mCallback.onConnectionStateChange(status == BluetoothGatt.GATT_SUCCESS, false);
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     // the home screen releases a link that failed this way

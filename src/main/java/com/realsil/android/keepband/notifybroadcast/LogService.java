@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Keeps the app's log in a file (files/log/keepband.log) with logcat, so a user can send it.
+ * Keeps the app's log in a file (files/log/keepband.log) with logcat.
  */
 public class LogService extends Service {
     private static final String TAG = "LogService";

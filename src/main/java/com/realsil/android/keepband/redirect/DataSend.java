@@ -21,7 +21,7 @@ public class DataSend
 {
 	public static boolean sendNotification(NotificationType type)
 	{
-		return sendData(new byte[] {(byte)0x04, (byte)type.ordinal()});
+		return sendData(new byte[] {(byte)0x04, convertBand0Packet(new byte[0], 0, 1, type)[1]});
 	}
 	
 	public final byte ALARM_DATE_NONE      = (byte)0x00;

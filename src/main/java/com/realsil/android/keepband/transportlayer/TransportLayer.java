@@ -64,7 +64,7 @@ public class TransportLayer extends GattLayerCallback {
 
     /**
      * @return false when the link is down, else true: the packet is written now or after the
-     * packets before it.
+     * packets before it; one whose write fails is dropped and reported through onDataSend(false).
      */
     public boolean sendData(byte[] data) {
         if (data == null) {

@@ -68,7 +68,7 @@ public class AndroidUtil {
 
     //通知监听服务未在本进程运行时重新启用
     public static void ensureCollectorRunning(Context context) {
-        ComponentName collectorComponent = new ComponentName(context, NotificationListenerService.class);
+        ComponentName collectorComponent = new ComponentName(context, NotificationReceive.class);
 
         Log.v(TAG, "ensureCollectorRunning collectorComponent: " + collectorComponent);
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

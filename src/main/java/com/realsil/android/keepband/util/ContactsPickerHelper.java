@@ -3,6 +3,7 @@ package com.realsil.android.keepband.util;
 import android.content.Context;
 import android.database.Cursor;
 import android.icu.text.Transliterator;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
@@ -21,7 +22,7 @@ import io.reactivex.Observable;
  */
 public class ContactsPickerHelper {
     /** Letter of names that start with no Latin letter (after Han characters are spelt in Latin). */
-    public static final String OTHER_LETTER = "#";
+    private static final String OTHER_LETTER = "#";
 
     private static Transliterator sToLatin;
 
@@ -84,10 +85,14 @@ public class ContactsPickerHelper {
     }
 
     private static synchronized String getLetter(String name) {
-        if (sToLatin == null) {
-            sToLatin = Transliterator.getInstance("Han-Latin; Latin-ASCII");
+        String latin = name.trim();
+        // Android spells Han characters in Latin from API 29 on; before, such names go under "#".
+        if (Build.VERSION.SDK_INT >= 29) {
+            if (sToLatin == null) {
+                sToLatin = Transliterator.getInstance("Han-Latin; Latin-ASCII");
+            }
+            latin = sToLatin.transliterate(latin);
         }
-        String latin = sToLatin.transliterate(name.trim());
         if (latin.length() > 0) {
             char c = Character.toUpperCase(latin.charAt(0));
             if (c >= 'A' && c <= 'Z') {

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Holds the Bluetooth adapter and one BluetoothGatt per remote address. Every client of an
- * address (the data link, the battery and alert reads of WristbandManager) registers its own
+ * address (the data link, the battery read and alert write of WristbandManager) registers its own
  * BluetoothGattCallback; the one callback given to connectGatt hands each event to all of them.
  */
 public class GlobalGatt {
@@ -125,7 +125,7 @@ public class GlobalGatt {
     }
 
     /**
-     * Disconnects the link first, so the clients learn it is down, then releases it.
+     * Asks the band to disconnect, then releases the link.
      */
     public void closeForce(String addr) {
         BluetoothGatt gatt = getBluetoothGatt(addr);

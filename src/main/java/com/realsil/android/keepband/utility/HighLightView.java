@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Region;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -19,8 +21,8 @@ import android.widget.TextView;
  * listener.
  */
 public class HighLightView {
-    public static final int TIP_ABOVE = 1;
-    public static final int TIP_BELOW = 2;
+    private static final int TIP_ABOVE = 1;
+    private static final int TIP_BELOW = 2;
 
     private final Activity mActivity;
     private View mOverlay;
@@ -109,7 +111,11 @@ public class HighLightView {
         protected void dispatchDraw(Canvas canvas) {
             Rect rect = targetRect();
             canvas.save();
-            canvas.clipOutRect(rect);
+            if (Build.VERSION.SDK_INT >= 26) {
+                canvas.clipOutRect(rect);
+            } else {
+                canvas.clipRect(rect, Region.Op.DIFFERENCE);
+            }
             canvas.drawColor(0xB3000000);
             canvas.restore();
             canvas.drawRect(rect, mFramePaint);

@@ -146,7 +146,7 @@ public class WristbandManager extends TransportLayerCallback {
     }
 
     /**
-     * Blocks the calling thread while it logs in. The band has no login command: a ready link is
+     * Logs in; callers run it on a worker thread. The band has no login command: a ready link is
      * logged in. The first login of a link stores the band as the bonded device and runs the
      * after-login sequence (time, functions, versions, goal, sync).
      */
