@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,7 @@ public class OtaToolTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
+        assertFalse(activity.isFinishing());
         ListView list = activity.findViewById(com.realsil.android.keepband.R.id.lv_devices);
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).populateItems();

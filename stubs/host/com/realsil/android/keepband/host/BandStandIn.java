@@ -23,6 +23,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
@@ -156,6 +157,8 @@ public final class BandStandIn {
         // The phone's user has let the app use Bluetooth.
         Shadows.shadowOf((Application) context.getApplicationContext()).grantPermissions(
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        // The phone has Bluetooth LE.
+        Shadows.shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         current = new BandStandIn(context);
         current.main.post(current.advertising);
         return current;

@@ -1,0 +1,88 @@
+package com.realsil.android.keepband;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.realsil.android.keepband.activity.WristbandMainActivity;
+import com.realsil.android.keepband.host.BandStandIn;
+import com.realsil.android.keepband.host.HostServer;
+import com.realsil.android.keepband.linkloss.LinkLossHelper;
+import com.realsil.android.keepband.utility.WristbandManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app in the tests as its user would: the band in range, the servers up, waiting in real time. */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Lets the app's threads, the band and the main looper run for about this long. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            step();
+        }
+    }
+
+    private static void step() throws InterruptedException {
+        Thread.sleep(50);
+        BandStandIn band = BandStandIn.get();
+        if (band != null) {
+            band.flush();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The app's worker threads pace themselves in real time, so this waits in real time too (10 s at most). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            step();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** True once the band has received a packet that starts with these bytes. */
+    public static boolean received(BandStandIn band, int... start) {
+        return band.received().stream().anyMatch(packet -> startsWith(packet, start));
+    }
+
+    public static boolean startsWith(byte[] packet, int... start) {
+        if (packet.length < start.length) return false;
+        for (int i = 0; i < start.length; i++) {
+            if ((packet[i] & 0xFF) != start[i]) return false;
+        }
+        return true;
+    }
+
+    /** Starts the servers and puts the band in range. */
+    public static BandStandIn band() throws Exception {
+        HostServer.start();
+        return BandStandIn.install(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The main screen of a phone that bound this band earlier: its home tab scans, connects and logs
+     * in by itself; returns once the after-login sync has reached the band.
+     */
+    public static WristbandMainActivity connectedMain(BandStandIn band) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        LinkLossHelper.saveBluetoothDevice(app, band.device());
+        WristbandMainActivity activity = Robolectric.buildActivity(WristbandMainActivity.class).setup().get();
+        waitFor(() -> WristbandManager.getInstance().isReady() && received(band, 0x01, 0x06));
+        return activity;
+    }
+
+    /** Ends what a test left running: the link, the band and the servers. */
+    public static void tearDown() {
+        WristbandManager.getInstance().close();
+        BandStandIn.uninstall();
+        HostServer.stop();
+    }
+}
