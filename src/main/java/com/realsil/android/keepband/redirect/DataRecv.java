@@ -223,6 +223,7 @@ public class DataRecv
 		if (sleep == 0)
 			return;
 		Calendar c = Calendar.getInstance();
+		boolean isToday = day == c.get(Calendar.DAY_OF_MONTH) && month == c.get(Calendar.MONTH) + 1 && year == c.get(Calendar.YEAR);
 		// 10点之前跑到昨天的数据里
 		if (c.get(Calendar.HOUR_OF_DAY) < 10)
 		{
@@ -246,7 +247,7 @@ public class DataRecv
 		if (sleepTopInstance != null)
 		{
 			
-			if (day == c.get(Calendar.DAY_OF_MONTH) && month == c.get(Calendar.MONTH) + 1 && year == c.get(Calendar.YEAR))
+			if (isToday)
 			{
 				WristbandHomeFragmentSleep.getInstance().getActivity().runOnUiThread(new Runnable()
 				{
