@@ -321,7 +321,11 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                         float v = value / 10f;
                         DecimalFormat format = new DecimalFormat(".0");
                         String s = format.format(v);
-                        textTemp.setText("" + s + "℃");
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                textTemp.setText("" + s + "℃");
+                            }
+                        });
 
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
                         Realm realm = Realm.getDefaultInstance();
