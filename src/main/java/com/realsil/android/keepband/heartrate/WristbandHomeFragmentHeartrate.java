@@ -206,7 +206,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
         SportSubData sumOfSportDataByDate = WristbandCalculator.sumOfSportDataByDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), listSportData);
 
         //Bracelet heart beat data
-        int heartRate = PublicFunction.getHeartBeatValue(mContext);
+        int heartRate = resultHeartBeatValue;
 
         Map<String, String> params = new HashMap<String, String>();
         // The band's Bluetooth address identifies the device in the upload.
