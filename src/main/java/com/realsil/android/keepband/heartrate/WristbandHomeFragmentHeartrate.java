@@ -279,7 +279,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                                     beatRecord.add(resultHeartBeatValue);
                                 }
                                 textHeart.setText(resultHeartBeatValue + "bpm");
-                                textPressure.setText(mBloodPresure2 + "/" + mBloodPresure1 + "mmHg");
+                                textPressure.setText(mBloodPresure1 + "/" + mBloodPresure2 + "mmHg");
                                 textOxygen.setText(mBloodOxyen + "%");
                                 collectView.changeIcon(tired);
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
@@ -291,9 +291,9 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                                 // onClick and the chart's type filter.
                                 HeartrateBean heartbeatBean = new HeartrateBean(dateTime, 1, resultHeartBeatValue + "");
                                 realm.copyToRealm(heartbeatBean);
-                                // Stored in the same "data[3]/data[2]" order as the label above,
-                                // and the chart splits it on "/".
-                                heartbeatBean = new HeartrateBean(dateTime, 3, mBloodPresure2 + "/" + mBloodPresure1);
+                                // Stored as "high/low" like the label above, and the chart splits
+                                // it on "/".
+                                heartbeatBean = new HeartrateBean(dateTime, 3, mBloodPresure1 + "/" + mBloodPresure2);
                                 realm.copyToRealm(heartbeatBean);
                                 heartbeatBean = new HeartrateBean(dateTime, 2, mBloodOxyen + "");
                                 realm.copyToRealm(heartbeatBean);
