@@ -340,10 +340,6 @@ public class WristbandHomeFragment extends BaseFragment {
      */
     private void setBgShow(int position) {
         Fragment fragment = mFragmentList.get(position);
-        mFragmentSport = new WristbandHomeFragmentSport();
-        mFragmentSleep = new WristbandHomeFragmentSleep();
-        mFragmentHeartbeat = new WristbandHomeFragmentHeartbeat();
-        mFragmentHeartrate = new WristbandHomeFragmentHeartrate();
 
         if (fragment instanceof WristbandHomeFragmentSport) {
             ivIcon.setImageResource(R.mipmap.sport_bg);
