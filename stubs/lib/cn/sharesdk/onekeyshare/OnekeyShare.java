@@ -6,7 +6,8 @@ package cn.sharesdk.onekeyshare;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -52,7 +53,9 @@ public class OnekeyShare {
         File image = imagePath == null ? null : new File(imagePath);
         if (image != null && image.isFile()) {
             send.setType("image/*");
-            send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+            // a content:// Uri from the app's FileProvider (a file:// Uri is refused from API 24)
+            send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", image));
+            send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             send.setType("text/plain");
         }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -486,14 +487,15 @@ public class WristbandHomeFragment extends BaseFragment {
     }
 
     /**
-     * The screenshot is written to /sdcard as app name + current millis + ".png". Any exception
-     * here, including from getScreenHot, ends in a toast instead of the share sheet.
+     * The screenshot is written to the app's own pictures folder as app name + current millis +
+     * ".png". Any exception here, including from getScreenHot, ends in a toast instead of the
+     * share sheet.
      */
     private void showShare() {
         String imagePath = "";
         try {
 
-            imagePath = "/sdcard/" + getString(R.string.app_name) + System.currentTimeMillis() + ".png";
+            imagePath = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + getString(R.string.app_name) + System.currentTimeMillis() + ".png";
             ProgressDialog dialog = new ProgressDialog(getContext());
             dialog.setTitle("Getting screen...");
             dialog.show();
