@@ -64,10 +64,12 @@ public class HomePagesTest {
 
     /**
      * In the app a new main screen comes with a new process (the home page exits it); here the JVM
-     * stays, so DataRecv would keep refreshing the pages of an earlier test.
+     * stays, so DataRecv would keep refreshing the pages of an earlier test, and the store holds its
+     * syncs.
      */
     @Before
-    public void forgetEarlierPages() throws Exception {
+    public void freshStart() throws Exception {
+        emptyStore();
         for (String name : new String[]{"sportTopInstance", "sleepTopInstance", "isAllInstanceGot"}) {
             Field field = DataRecv.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -83,8 +85,14 @@ public class HomePagesTest {
     @After
     public void tearDown() {
         AppDriver.tearDown();
+        emptyStore();
         TimeZone.setDefault(zone);
         Locale.setDefault(locale);
+    }
+
+    private static void emptyStore() {
+        GlobalGreenDAO.getInstance().deleteAllSportData();
+        GlobalGreenDAO.getInstance().deleteAllSleepData();
     }
 
     /** Sets the phone's clock to this hour of today, by the time zone, as Calendar reads it. */

@@ -17,6 +17,7 @@ import com.realsil.android.keepband.R;
 import com.realsil.android.keepband.activity.WristbandMainActivity;
 import com.realsil.android.keepband.host.BandStandIn;
 import com.realsil.android.keepband.host.HostServer;
+import com.realsil.android.keepband.utility.GlobalGreenDAO;
 import com.realsil.android.keepband.utility.WristbandManager;
 
 import io.realm.Realm;
@@ -64,6 +65,8 @@ public class HeartRatePageTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         AppDriver.tearDown();
+        GlobalGreenDAO.getInstance().deleteAllSportData(); // the syncs of this test
+        GlobalGreenDAO.getInstance().deleteAllSleepData();
         TimeZone.setDefault(zone);
     }
 
