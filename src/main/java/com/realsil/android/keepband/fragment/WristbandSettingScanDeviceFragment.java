@@ -288,6 +288,7 @@ public class WristbandSettingScanDeviceFragment extends BaseFragment implements 
                 mGlobalGreenDAO.deleteAllSportData();
                 mGlobalGreenDAO.deleteAllSleepData();
 
+                LinkLossHelper.saveBluetoothDevice(getContext(), null);
                 initialUI();
 
                 ScanBleManager.getInstance().scanDevices(scanDeviceFilter);
@@ -296,7 +297,6 @@ public class WristbandSettingScanDeviceFragment extends BaseFragment implements 
                 WristbandManager.initial(WristbandDemoApplication.getInstance());
                 mWristbandManager = WristbandManager.getInstance();
 
-                LinkLossHelper.saveBluetoothDevice(getContext(), null);
                 LinkLossHelper.setIsRequestUnbind(getContext(), false);
 
                 // Also cleared by the dialog's cancel and dismiss listeners, so the guard never
