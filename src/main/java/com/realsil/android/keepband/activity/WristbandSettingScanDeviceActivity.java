@@ -736,17 +736,22 @@ public class WristbandSettingScanDeviceActivity extends Activity implements Devi
         }
 
         @Override
-        public void onNameRead(String name) {
+        public void onNameRead(final String name) {
             if(D) Log.d(TAG,"onNameRead");
             // The name is applied only while connected. The list entry and the stored bonded name
-            // are both updated.
-            if(mWristbandManager.isConnect()){
-                if(D) Log.d(TAG,"onNameRead, name: "+name);
-                BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mWristbandManager.getBluetoothAddress());
-                mAdapter.addBondedDevice(new ExtendedBluetoothDevice(device, name, -1000, true, true));
-                SPWristbandConfigInfo.setBondedDeviceName(WristbandSettingScanDeviceActivity.this, name);
+            // are both updated, on the main thread.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(mWristbandManager.isConnect()){
+                        if(D) Log.d(TAG,"onNameRead, name: "+name);
+                        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mWristbandManager.getBluetoothAddress());
+                        mAdapter.addBondedDevice(new ExtendedBluetoothDevice(device, name, -1000, true, true));
+                        SPWristbandConfigInfo.setBondedDeviceName(WristbandSettingScanDeviceActivity.this, name);
 
-            }
+                    }
+                }
+            });
         }
 
         @Override

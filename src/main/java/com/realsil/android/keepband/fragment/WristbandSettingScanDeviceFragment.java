@@ -694,19 +694,24 @@ public class WristbandSettingScanDeviceFragment extends BaseFragment implements 
         }
 
         // Only acts while connected. It replaces the row's name and stores it as the bonded device
-        // name.
+        // name, on the main thread.
         @Override
-        public void onNameRead(String name) {
+        public void onNameRead(final String name) {
             Log.d(TAG, "onNameRead");
-            if (mWristbandManager.isConnect()) {
-                String mac = mWristbandManager.getBluetoothAddress();
-                Log.d(TAG, "onNameRead, name: " + name);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mWristbandManager.isConnect()) {
+                        String mac = mWristbandManager.getBluetoothAddress();
+                        Log.d(TAG, "onNameRead, name: " + name);
 
-                BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac);
-                ExtendedBluetoothDevice updatedDevice = new ExtendedBluetoothDevice(device, name, -1000, true, true);
-                mAdapter.addBondedDevice(updatedDevice);
-                SPWristbandConfigInfo.setBondedDeviceName(getContext(), name);
-            }
+                        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac);
+                        ExtendedBluetoothDevice updatedDevice = new ExtendedBluetoothDevice(device, name, -1000, true, true);
+                        mAdapter.addBondedDevice(updatedDevice);
+                        SPWristbandConfigInfo.setBondedDeviceName(getContext(), name);
+                    }
+                }
+            });
         }
     };
 
