@@ -46,6 +46,8 @@ public class ConnectionTest {
         Application app = RuntimeEnvironment.getApplication();
         BandStandIn band = BandStandIn.install(app);
         band.setSteps(0, 1234);
+        band.setSteps(1, 0);
+        GlobalGreenDAO.getInstance().deleteAllSportData();
         assertTrue(GlobalGatt.getInstance().initialize());
         WristbandManager.initial(app);
         WristbandManager manager = WristbandManager.getInstance();
@@ -62,5 +64,23 @@ public class ConnectionTest {
         List<SportData> steps = GlobalGreenDAO.getInstance().loadSportDataByDate(today.get(Calendar.YEAR),
                 today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
         assertEquals(1234, steps.get(0).getStepCount());
+
+        // the setup packets: time, functions, Android, band type, settings, versions, goal; the 7-day sync
+        for (int day = 0; day < 7; day++) {
+            final int d = day;
+            waitFor(band, () -> band.received().stream().anyMatch(packet -> packet.length == 2 && packet[0] == 0x01 && packet[1] == d));
+        }
+        for (int op : new int[]{0x02, 0x28, 0x0E, 0x0C, 0x22, 0x16, 0x17, 0x25}) {
+            assertTrue("0x" + Integer.toHexString(op), band.received().stream().anyMatch(packet -> packet[0] == op));
+        }
+        waitFor(band, () -> !records(6).isEmpty()); // answered in order: yesterday's 0 steps came before and store no record
+        assertTrue(records(1).isEmpty());
+    }
+
+    private static List<SportData> records(int daysAgo) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        return GlobalGreenDAO.getInstance().loadSportDataByDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1,
+                day.get(Calendar.DAY_OF_MONTH));
     }
 }
