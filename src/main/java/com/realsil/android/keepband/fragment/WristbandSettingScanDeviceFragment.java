@@ -288,6 +288,7 @@ public class WristbandSettingScanDeviceFragment extends BaseFragment implements 
                 mGlobalGreenDAO.deleteAllSportData();
                 mGlobalGreenDAO.deleteAllSleepData();
 
+                LinkLossHelper.saveBluetoothDevice(getContext(), null);
                 initialUI();
 
                 ScanBleManager.getInstance().scanDevices(scanDeviceFilter);
@@ -296,7 +297,6 @@ public class WristbandSettingScanDeviceFragment extends BaseFragment implements 
                 WristbandManager.initial(WristbandDemoApplication.getInstance());
                 mWristbandManager = WristbandManager.getInstance();
 
-                LinkLossHelper.saveBluetoothDevice(getContext(), null);
                 LinkLossHelper.setIsRequestUnbind(getContext(), false);
 
                 // Also cleared by the dialog's cancel and dismiss listeners, so the guard never
@@ -694,19 +694,24 @@ public class WristbandSettingScanDeviceFragment extends BaseFragment implements 
         }
 
         // Only acts while connected. It replaces the row's name and stores it as the bonded device
-        // name.
+        // name, on the main thread.
         @Override
-        public void onNameRead(String name) {
+        public void onNameRead(final String name) {
             Log.d(TAG, "onNameRead");
-            if (mWristbandManager.isConnect()) {
-                String mac = mWristbandManager.getBluetoothAddress();
-                Log.d(TAG, "onNameRead, name: " + name);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mWristbandManager.isConnect()) {
+                        String mac = mWristbandManager.getBluetoothAddress();
+                        Log.d(TAG, "onNameRead, name: " + name);
 
-                BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac);
-                ExtendedBluetoothDevice updatedDevice = new ExtendedBluetoothDevice(device, name, -1000, true, true);
-                mAdapter.addBondedDevice(updatedDevice);
-                SPWristbandConfigInfo.setBondedDeviceName(getContext(), name);
-            }
+                        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac);
+                        ExtendedBluetoothDevice updatedDevice = new ExtendedBluetoothDevice(device, name, -1000, true, true);
+                        mAdapter.addBondedDevice(updatedDevice);
+                        SPWristbandConfigInfo.setBondedDeviceName(getContext(), name);
+                    }
+                }
+            });
         }
     };
 
