@@ -64,7 +64,7 @@ public class HttpUtil {
                 String jsonTemp = response2.body().string();
                 GBWeather weather2 = gson.fromJson(jsonTemp, GBWeather.class);
                 return weather2;
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 Log.e("HttpUtil", ex.toString());
                 ex.printStackTrace();
                 return null;
