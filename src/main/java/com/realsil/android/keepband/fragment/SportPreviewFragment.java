@@ -46,8 +46,14 @@ public class SportPreviewFragment extends BaseFragment
         ButterKnife.bind(this, view);
         // Each view gets its own DataManager, which is closed in onDestroyView.
         dataManager = new DataManager(new RealmHelper());
-        loadLocalData();
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A run recorded on SportMapActivity shows when the tab comes back.
+        loadLocalData();
     }
 
     @OnClick({R.id.go, R.id.month_count})
