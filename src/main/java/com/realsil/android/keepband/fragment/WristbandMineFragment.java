@@ -178,6 +178,14 @@ public class WristbandMineFragment extends BaseFragment {
         mGlobalGreenDAO = GlobalGreenDAO.getInstance();
 
         initialStringFormat();
+        initHeader();
+    }
+
+    /**
+     * The header: name and avatar, or the portrait for the gender. Filled again on each resume,
+     * so what the personal screen saved shows on return.
+     */
+    private void initHeader() {
         String avaPath = SPWristbandConfigInfo.getAvatarPath(getContext());
         // No stored avatar path: a default portrait is chosen by gendar, where true gives the man
         // image.
@@ -190,6 +198,8 @@ public class WristbandMineFragment extends BaseFragment {
             }
         } else {
             Uri uri= Uri.fromFile(new File(avaPath));
+            // The avatar is always the same file: without this the view keeps the old picture.
+            photo.setImageURI(null);
             photo.setImageURI(uri);
         }
 
@@ -736,6 +746,7 @@ public class WristbandMineFragment extends BaseFragment {
         super.onResume();
         // The same callback is also registered in init; it is removed only once, in onDestroy.
         mWristbandManager.registerCallback(mWristbandManagerCallback);
+        initHeader();
         // Refreshes item visibility and switch states from BandDevice each time the fragment
         // resumes.
         initialUI();
