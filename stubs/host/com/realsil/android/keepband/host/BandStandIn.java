@@ -748,6 +748,12 @@ public final class BandStandIn {
         bandType = type;
     }
 
+    /** Firmware version as the 16 answer gives it, e.g. 4, 0 for 4.0. */
+    public synchronized void setSoftVersion(int major, int minor) {
+        softVersion[0] = major;
+        softVersion[1] = minor;
+    }
+
     /** Function flags as the 28 answer gives them: bit0 call-contact, bit2 ECG, bit3 switch screen. */
     public synchronized void setFunctions(int flags) {
         functions = flags;
