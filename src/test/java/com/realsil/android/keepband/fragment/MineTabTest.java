@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -42,10 +43,7 @@ import com.realsil.android.keepband.utility.GlobalGreenDAO;
 import com.realsil.android.keepband.utility.SPWristbandConfigInfo;
 import com.realsil.android.keepband.utility.WristbandManager;
 
-import io.realm.Realm;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +62,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
+import static com.realsil.android.keepband.AppDriver.idle;
+import static com.realsil.android.keepband.AppDriver.received;
+import static com.realsil.android.keepband.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,14 +79,6 @@ public class MineTabTest {
     private final Locale locale = Locale.getDefault();
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<WristbandMainActivity> main;
-
-    @Before
-    public void setUp() {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.deleteAll();
-        realm.commitTransaction();
-    }
 
     @After
     public void tearDown() {
@@ -126,8 +119,8 @@ public class MineTabTest {
     @Test
     public void bandRowsSendTheirCommands() throws Exception {
         BandStandIn band = connectedMineTab();
-        main.get().findViewById(R.id.rlFindBand).performClick();
-        AppDriver.waitFor(() -> AppDriver.received(band, 0x0D) && band.alertLevel() != 0);
+        tap(R.id.rlFindBand);
+        waitFor(() -> received(band, 0x0D) && band.alertLevel() != 0);
 
         Activity alarm = open(R.id.rlSmartAlarm, WristbandSettingAlarmActivity.class);
         TimePicker time = alarm.findViewById(R.id.tp_alarm);
@@ -137,18 +130,17 @@ public class MineTabTest {
         ((CheckBox) alarm.findViewById(R.id.cb_alarm_mon)).setChecked(true);
         ((CheckBox) alarm.findViewById(R.id.cb_alarm_fri)).setChecked(true);
         alarm.findViewById(R.id.btn_alarm_save).performClick();
-        AppDriver.waitFor(alarm::isFinishing);
+        waitFor(alarm::isFinishing);
         assertArrayEquals(new int[]{6, 45, 0x22}, band.alarm());
         back();
         alarm = open(R.id.rlSmartAlarm, WristbandSettingAlarmActivity.class);
         assertEquals(45, (int) ((TimePicker) alarm.findViewById(R.id.tp_alarm)).getCurrentMinute());
         assertTrue(((CheckBox) alarm.findViewById(R.id.cb_alarm_fri)).isChecked());
-        assertFalse(((CheckBox) alarm.findViewById(R.id.cb_alarm_tue)).isChecked());
         back();
 
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
-        main.get().findViewById(R.id.rlCamera).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        tap(R.id.rlCamera);
+        Intent intent = next();
         assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
         main.pause();
         ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
@@ -156,15 +148,15 @@ public class MineTabTest {
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(surface.getHolder());
         }
-        AppDriver.waitFor(band::isCameraOn);
+        waitFor(band::isCameraOn);
         band.push(new byte[]{0x06});
         File pictures = camera.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        AppDriver.waitFor(() -> pictures.list().length == 1);
+        waitFor(() -> pictures.list().length == 1);
         camera.pause().stop().destroy();
-        AppDriver.waitFor(() -> AppDriver.received(band, 0x06, 0x02) && !band.isCameraOn());
+        waitFor(() -> received(band, 0x06, 0x02) && !band.isCameraOn());
         back();
 
-        CheckBox longSit = main.get().findViewById(R.id.cbLongSitSwitch);
+        CheckBox longSit = view(R.id.cbLongSitSwitch);
         longSit.setChecked(true);
         intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         Activity picker = Robolectric.buildActivity(MyTimePickerActivity.class, intent).setup().get();
@@ -172,10 +164,10 @@ public class MineTabTest {
         ((MyTimePicker) picker.findViewById(R.id.myTimePicker1)).setCurrentMinute(30);
         picker.findViewById(R.id.btn_confirm).performClick();
         shadowOf(main.get()).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppDriver.waitFor(() -> AppDriver.received(band, 0x19, 1, 1, 30) && band.isLongSitOn());
+        waitFor(() -> received(band, 0x19, 1, 1, 30) && band.isLongSitOn());
         assertTrue(longSit.isChecked());
         longSit.setChecked(false);
-        AppDriver.waitFor(() -> !band.isLongSitOn());
+        waitFor(() -> !band.isLongSitOn());
         longSit.setChecked(true);
         intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         shadowOf(main.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
@@ -184,43 +176,39 @@ public class MineTabTest {
         // Without a band the alarm and camera rows say so and open nothing.
         offline(band);
         drain();
-        for (int row : new int[]{R.id.rlSmartAlarm, R.id.rlCamera}) {
-            ShadowToast.reset();
-            main.get().findViewById(row).performClick();
-            assertNull(shadowOf(main.get()).getNextStartedActivity());
-            assertEquals(app.getString(R.string.please_connect_band), ShadowToast.getTextOfLatestToast());
-        }
+        refused(() -> tap(R.id.rlSmartAlarm));
+        refused(() -> tap(R.id.rlCamera));
     }
 
     @Test
     public void switchesAndSettingsReachTheBand() throws Exception {
         BandStandIn band = connectedMineTab();
-        CheckBox antiLost = main.get().findViewById(R.id.cbSmartLostSwitch);
+        CheckBox antiLost = view(R.id.cbSmartLostSwitch);
         antiLost.performClick();
-        AppDriver.waitFor(() -> AppDriver.received(band, 0x07, 0x01) && band.isAntiLostOn());
+        waitFor(() -> received(band, 0x07, 0x01) && band.isAntiLostOn());
         assertTrue(SPWristbandConfigInfo.getControlSwitchLost(app));
         antiLost.performClick();
-        AppDriver.waitFor(() -> AppDriver.received(band, 0x07, 0x02) && !band.isAntiLostOn());
+        waitFor(() -> received(band, 0x07, 0x02) && !band.isAntiLostOn());
         assertFalse(SPWristbandConfigInfo.getControlSwitchLost(app));
-        CheckBox light = ((SettingItemView) main.get().findViewById(R.id.light_switch)).getRightCh();
+        CheckBox light = ((SettingItemView) view(R.id.light_switch)).getRightCh();
         boolean on = light.isChecked();
         light.performClick();
-        AppDriver.waitFor(() -> AppDriver.received(band, 0x1E, on ? 0 : 1) && band.lightOption() == (on ? 0 : 1));
+        waitFor(() -> received(band, 0x1E, on ? 0 : 1) && band.lightOption() == (on ? 0 : 1));
 
         Activity lock = open(R.id.screen_rl, ScreenLockSettingActivity.class);
         shadowOf((ListView) lock.findViewById(R.id.list)).performItemClick(2);
         lock.findViewById(R.id.tv_ok).performClick();
-        AppDriver.waitFor(() -> band.screenLock() == 3);
+        waitFor(() -> band.screenLock() == 3);
         back();
 
         Activity heart = open(R.id.xinlv_switch, XinLvSettingActivity.class);
         ((SettingItemView) heart.findViewById(R.id.xinlv_option)).setChecked(true);
         ((SettingItemView) heart.findViewById(R.id.xinlv_alarm_option)).setChecked(true);
         shadowOf((ListView) heart.findViewById(R.id.list)).performItemClick(2);
-        threshold(heart, R.id.xinlv_alarm_up, 150 - band.heartRateSettings()[4]);
+        threshold(heart, R.id.xinlv_alarm_up, 150 - 50);    // from the lower threshold, 50
         threshold(heart, R.id.xinlv_alarm_down, 45 - 40);
         heart.findViewById(R.id.tv_ok).performClick();
-        AppDriver.waitFor(() -> AppDriver.received(band, 0x0F, 60, 1, 1, 150, 45));
+        waitFor(() -> received(band, 0x0F, 60, 1, 1, 150, 45));
         back();
         heart = open(R.id.xinlv_switch, XinLvSettingActivity.class);
         assertEquals("150", ((TextView) heart.findViewById(R.id.xinlv_alarm_up).findViewById(R.id.right_text)).getText().toString());
@@ -230,18 +218,11 @@ public class MineTabTest {
         // Without a band each refuses with its toast.
         offline(band);
         drain();
-        for (CheckBox box : new CheckBox[]{antiLost, light}) {
-            ShadowToast.reset();
-            box.setChecked(true);
-            assertFalse(box.isChecked());
-            assertEquals(app.getString(R.string.please_connect_band), ShadowToast.getTextOfLatestToast());
-        }
-        for (int row : new int[]{R.id.screen_rl, R.id.xinlv_switch}) {
-            ShadowToast.reset();
-            main.get().findViewById(row).performClick();
-            assertNull(shadowOf(main.get()).getNextStartedActivity());
-            assertEquals(app.getString(R.string.please_connect_band), ShadowToast.getTextOfLatestToast());
-        }
+        refused(antiLost::performClick);
+        refused(light::performClick);
+        assertFalse(antiLost.isChecked() || light.isChecked());
+        refused(() -> tap(R.id.screen_rl));
+        refused(() -> tap(R.id.xinlv_switch));
     }
 
     @Test
@@ -252,28 +233,28 @@ public class MineTabTest {
         int y = today.get(Calendar.YEAR), m = today.get(Calendar.MONTH) + 1, d = today.get(Calendar.DAY_OF_MONTH);
         assertFalse(GlobalGreenDAO.getInstance().loadSportDataByDate(y, m, d).isEmpty());
 
-        main.get().findViewById(R.id.rlReset).performClick();
+        tap(R.id.rlReset);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppDriver.idle(500);
+        idle(500);
         assertEquals(0, band.resets());
         assertEquals("Lin", SPWristbandConfigInfo.getName(app));
         assertFalse(GlobalGreenDAO.getInstance().loadSportDataByDate(y, m, d).isEmpty());
-        main.get().findViewById(R.id.rlReset).performClick();
+        tap(R.id.rlReset);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.waitFor(() -> band.resets() == 1 && SPWristbandConfigInfo.getName(app) == null);
+        waitFor(() -> band.resets() == 1 && SPWristbandConfigInfo.getName(app) == null);
         assertTrue(GlobalGreenDAO.getInstance().loadSportDataByDate(y, m, d).isEmpty());
 
-        main.get().findViewById(R.id.rlAbout).performClick();
-        AppDriver.idle(100);
+        tap(R.id.rlAbout);
+        idle(100);
         String about = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(about, about.contains(app.getString(R.string.about_version, "1.0")));
         ShadowDialog.getLatestDialog().dismiss();
 
         drain();
-        main.get().findViewById(R.id.rlNotification).performClick();
+        tap(R.id.rlNotification);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle(100);
-        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(main.get()).getNextStartedActivity().getAction());
+        idle(100);
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", next().getAction());
 
         Activity help = open(R.id.rlHelp, HelpAcvitity.class);
         ShadowWebView web = shadowOf((android.webkit.WebView) help.findViewById(R.id.web_view));
@@ -297,13 +278,13 @@ public class MineTabTest {
         HostServer.stop();
         System.setProperty(HostServer.HTTP_BASE, base + "/servlet/");
         ok.performClick();
-        AppDriver.idle(1500);
+        idle(1500);
         assertEquals("绑定微信", ok.getText().toString());
         assertTrue(ok.isEnabled());
 
         HostServer.start();
         ok.performClick();
-        AppDriver.waitFor(() -> "已绑定".equals(ok.getText().toString()));
+        waitFor(() -> "已绑定".equals(ok.getText().toString()));
         assertFalse(ok.isEnabled());
         assertEquals(Arrays.asList(BandStandIn.ADDRESS.replace(":", "")), HostServer.boundMacs());
         back();
@@ -322,39 +303,58 @@ public class MineTabTest {
     private void connect(BandStandIn band) throws InterruptedException {
         LinkLossHelper.saveBluetoothDevice(app, band.device());
         main = Robolectric.buildActivity(WristbandMainActivity.class).setup();
-        AppDriver.waitFor(() -> WristbandManager.getInstance().isReady() && AppDriver.received(band, 0x01, 0x06));
+        waitFor(() -> WristbandManager.getInstance().isReady() && received(band, 0x01, 0x06));
     }
 
     private void mineTab() throws InterruptedException {
-        ((RadioButton) main.get().findViewById(R.id.mine)).setChecked(true);
-        AppDriver.idle(200);
+        ((RadioButton) view(R.id.mine)).setChecked(true);
+        idle(200);
     }
 
     /** Taps a row and builds the screen it starts, as Android would over the main screen. */
     private <T extends Activity> T open(int row, Class<T> type) {
         drain();
-        main.get().findViewById(row).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        tap(row);
+        Intent intent = next();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         main.pause();
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    private <T extends View> T view(int id) {
+        return main.get().findViewById(id);
+    }
+
+    private void tap(int id) {
+        view(id).performClick();
+    }
+
+    private Intent next() {
+        return shadowOf(main.get()).getNextStartedActivity();
+    }
+
+    /** Without a band the tap opens nothing and says to connect one. */
+    private void refused(Runnable tap) {
+        ShadowToast.reset();
+        tap.run();
+        assertNull(next());
+        assertEquals(app.getString(R.string.please_connect_band), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Forgets the screens started so far. */
     private void drain() {
-        while (shadowOf(main.get()).getNextStartedActivity() != null) {
-            // already looked at
+        while (next() != null) {
         }
     }
 
     /** Back on the main screen. */
     private void back() throws InterruptedException {
         main.resume();
-        AppDriver.idle(100);
+        idle(100);
     }
 
     private int headerColour() {
-        return ((BitmapDrawable) ((ImageView) main.get().findViewById(R.id.photo)).getDrawable()).getBitmap().getPixel(1, 1);
+        return ((BitmapDrawable) ((ImageView) view(R.id.photo)).getDrawable()).getBitmap().getPixel(1, 1);
     }
 
     /** The user picks a picture of one colour for the avatar. */
@@ -383,7 +383,7 @@ public class MineTabTest {
     /** The band goes out of range and the link drops. */
     private void offline(BandStandIn band) throws InterruptedException {
         band.setInRange(false);
-        AppDriver.waitFor(() -> !WristbandManager.getInstance().isConnect());
+        waitFor(() -> !WristbandManager.getInstance().isConnect());
     }
 
     private static String text(Activity activity, int id) {

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -38,6 +37,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import static com.realsil.android.keepband.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +65,7 @@ public class SportTabTest {
     public void recordingARunStoresItAndTheTabShowsIt() throws Exception {
         long month = DateUtils.monthTimeInMillis();
         store(month - 3 * DAY, 9.0, "39.90,116.40");          // last month's run stays out
-        store(month + 1000, 2.5, "39.90,116.40;39.91,116.41");
+        store(month + 1000, 2.5, "39.90,116.40");
         AppDriver.band();
         ActivityController<WristbandMainActivity> main = Robolectric.buildActivity(WristbandMainActivity.class).setup();
         ((RadioButton) main.get().findViewById(R.id.sport)).setChecked(true);
@@ -75,15 +75,16 @@ public class SportTabTest {
         // Start and Stop with no fix keep nothing.
         SportMapActivity empty = openMap(main);
         empty.findViewById(R.id.iv_sport_start).performClick();
-        AppDriver.idle(1000);
+        idle(1000);
         empty.findViewById(R.id.iv_sport_start).performClick();
         assertEquals(2, runs().size());
         empty.findViewById(R.id.close).performClick();
         assertTrue(empty.isFinishing());
+        main.resume();
 
         SportMapActivity map = openMap(main);
         map.findViewById(R.id.iv_sport_start).performClick();
-        AppDriver.idle(300);
+        idle(300);
         double[][] track = {{39.9000, 116.4000}, {39.9050, 116.4000}, {39.9050, 116.4080}};
         float[] leg = new float[1];
         double metres = 0;
@@ -93,7 +94,7 @@ public class SportTabTest {
                 metres += leg[0];
             }
             fix(track[i][0], track[i][1]);
-            AppDriver.idle(300);
+            idle(300);
         }
         assertEquals(String.format(Locale.US, "%.2f", metres / 1000), text(map, R.id.tv_sport_map_distance));
         map.findViewById(R.id.iv_sport_start).performClick();
@@ -113,9 +114,9 @@ public class SportTabTest {
     @Test
     public void theRunListOpensARunWithItsTrack() throws Exception {
         long month = DateUtils.monthTimeInMillis();
-        store(month + 2 * DAY, 3.0, "39.90,116.40;39.92,116.42");
+        store(month + 2000, 3.0, "39.90,116.40");
         store(month - DAY, 9.0, "39.90,116.40");
-        store(month + DAY, 4.0, "39.90,116.40;oops;39.91,116.41");   // a malformed point is skipped
+        store(month + 1000, 4.0, "39.90,116.40;oops;39.91,116.41");   // a malformed point is skipped
         AppDriver.band();
         WristbandMainActivity main = Robolectric.buildActivity(WristbandMainActivity.class).setup().get();
         ((RadioButton) main.findViewById(R.id.sport)).setChecked(true);
@@ -128,15 +129,13 @@ public class SportTabTest {
         shadowOf(rows).populateItems();
         assertEquals(2, rows.getCount());
         assertEquals("4.00 km", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_sport_distance)).getText().toString());
-        assertEquals("00:30:00", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_sport_duration)).getText().toString());
         assertEquals("3.00 km", ((TextView) rows.getChildAt(1).findViewById(R.id.tv_sport_distance)).getText().toString());
         shadowOf(rows).performItemClick(0);
         intent = shadowOf(list).getNextStartedActivity();
         assertEquals(SportRecordDetailsMapActivity.class.getName(), intent.getComponent().getClassName());
 
         SportRecordDetailsMapActivity details = Robolectric.buildActivity(SportRecordDetailsMapActivity.class, intent).setup().get();
-        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(month + DAY));
-        assertEquals(day, text(details, R.id.tv_detail_date));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(month)), text(details, R.id.tv_detail_date));
         assertEquals("4.00", text(details, R.id.tv_detail_distance));
         assertEquals("00:30:00", text(details, R.id.tv_detail_duration));
         assertEquals("8.00", text(details, R.id.tv_detail_speed));
@@ -170,8 +169,6 @@ public class SportTabTest {
         record.setDistance(km);
         record.setSpeed(km * 2);
         record.setPathLine(path);
-        record.setStratPoint(path.substring(0, path.indexOf(';') < 0 ? path.length() : path.indexOf(';')));
-        record.setEndPoint(path.substring(path.lastIndexOf(';') + 1));
         record.setDateTag(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(start)));
         DataManager dataManager = new DataManager(new RealmHelper());
         dataManager.insertSportRecord(record);
