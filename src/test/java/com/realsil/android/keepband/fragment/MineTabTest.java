@@ -92,7 +92,7 @@ public class MineTabTest {
         AppDriver.band();
         main = Robolectric.buildActivity(WristbandMainActivity.class).setup();
         mineTab();
-        assertEquals(app.getString(R.string.settings_personage_name), text(main.get(), R.id.name));
+        assertEquals(app.getString(R.string.settings_personage_name), name());
 
         Activity personal = open(R.id.rlPersonage, WristbandSettingPersonalActivity.class);
         ((EditText) personal.findViewById(R.id.et_name)).setText("Lin");
@@ -102,7 +102,7 @@ public class MineTabTest {
         back();
         assertEquals("Lin", SPWristbandConfigInfo.getName(app));
         assertFalse(SPWristbandConfigInfo.getGendar(app));
-        assertEquals("Lin", text(main.get(), R.id.name));
+        assertEquals("Lin", name());
         assertEquals(Color.RED, headerColour());
 
         // A blank name stores none and the placeholder comes back; a new picture shows.
@@ -112,7 +112,7 @@ public class MineTabTest {
         personal.findViewById(R.id.btn_save).performClick();
         back();
         assertNull(SPWristbandConfigInfo.getName(app));
-        assertEquals(app.getString(R.string.settings_personage_name), text(main.get(), R.id.name));
+        assertEquals(app.getString(R.string.settings_personage_name), name());
         assertEquals(Color.BLUE, headerColour());
     }
 
@@ -211,8 +211,8 @@ public class MineTabTest {
         waitFor(() -> received(band, 0x0F, 60, 1, 1, 150, 45));
         back();
         heart = open(R.id.xinlv_switch, XinLvSettingActivity.class);
-        assertEquals("150", ((TextView) heart.findViewById(R.id.xinlv_alarm_up).findViewById(R.id.right_text)).getText().toString());
-        assertEquals("45", ((TextView) heart.findViewById(R.id.xinlv_alarm_down).findViewById(R.id.right_text)).getText().toString());
+        assertEquals("150", text(heart.findViewById(R.id.xinlv_alarm_up), R.id.right_text));
+        assertEquals("45", text(heart.findViewById(R.id.xinlv_alarm_down), R.id.right_text));
         back();
 
         // Without a band each refuses with its toast.
@@ -299,7 +299,6 @@ public class MineTabTest {
         return band;
     }
 
-    /** The main screen of a phone that bound this band earlier, as AppDriver.connectedMain builds it. */
     private void connect(BandStandIn band) throws InterruptedException {
         LinkLossHelper.saveBluetoothDevice(app, band.device());
         main = Robolectric.buildActivity(WristbandMainActivity.class).setup();
@@ -341,13 +340,11 @@ public class MineTabTest {
         assertEquals(app.getString(R.string.please_connect_band), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Forgets the screens started so far. */
     private void drain() {
         while (next() != null) {
         }
     }
 
-    /** Back on the main screen. */
     private void back() throws InterruptedException {
         main.resume();
         idle(100);
@@ -380,13 +377,16 @@ public class MineTabTest {
         values.findViewById(R.id.ivback).performClick();
     }
 
-    /** The band goes out of range and the link drops. */
     private void offline(BandStandIn band) throws InterruptedException {
         band.setInRange(false);
         waitFor(() -> !WristbandManager.getInstance().isConnect());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private String name() {
+        return ((TextView) view(R.id.name)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -3,6 +3,7 @@ package com.realsil.android.keepband.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -128,8 +129,8 @@ public class SportTabTest {
         ListView rows = list.findViewById(R.id.list);
         shadowOf(rows).populateItems();
         assertEquals(2, rows.getCount());
-        assertEquals("4.00 km", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_sport_distance)).getText().toString());
-        assertEquals("3.00 km", ((TextView) rows.getChildAt(1).findViewById(R.id.tv_sport_distance)).getText().toString());
+        assertEquals("4.00 km", text(rows.getChildAt(0), R.id.tv_sport_distance));
+        assertEquals("3.00 km", text(rows.getChildAt(1), R.id.tv_sport_distance));
         shadowOf(rows).performItemClick(0);
         intent = shadowOf(list).getNextStartedActivity();
         assertEquals(SportRecordDetailsMapActivity.class.getName(), intent.getComponent().getClassName());
@@ -183,6 +184,10 @@ public class SportTabTest {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
