@@ -178,12 +178,11 @@ public class WristbandMineFragment extends BaseFragment {
         mGlobalGreenDAO = GlobalGreenDAO.getInstance();
 
         initialStringFormat();
-        initHeader();
     }
 
     /**
-     * The header: name and avatar, or the portrait for the gender. Filled again on each resume,
-     * so what the personal screen saved shows on return.
+     * The header: name and avatar, or the portrait for the gender. Filled on each resume, so
+     * what the personal screen saved shows on return.
      */
     private void initHeader() {
         String avaPath = SPWristbandConfigInfo.getAvatarPath(getContext());
