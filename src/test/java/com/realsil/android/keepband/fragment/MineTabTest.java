@@ -84,6 +84,9 @@ public class MineTabTest {
     public void tearDown() {
         Locale.setDefault(locale);
         AppDriver.tearDown();
+        // the synced days stay in the store's singleton: later tests start without them
+        GlobalGreenDAO.getInstance().deleteAllSportData();
+        GlobalGreenDAO.getInstance().deleteAllSleepData();
     }
 
     @Test

@@ -40,6 +40,9 @@ public class WeatherPushTest {
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
         AppDriver.tearDown();
+        // the synced days stay in the store's singleton: later tests start without them
+        GlobalGreenDAO.getInstance().deleteAllSportData();
+        GlobalGreenDAO.getInstance().deleteAllSleepData();
     }
 
     @Test
