@@ -272,6 +272,7 @@ public class MineTabTest {
         band.setSoftVersion(4, 0);
         connect(band);
         mineTab();
+        assertEquals(View.VISIBLE, view(R.id.wx_rl).getVisibility());
         Activity bind = open(R.id.wx_rl, BindWXActivity.class);
         Button ok = bind.findViewById(R.id.ok);
         assertEquals("绑定微信", ok.getText().toString());

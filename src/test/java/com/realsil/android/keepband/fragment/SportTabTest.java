@@ -21,6 +21,7 @@ import com.realsil.android.keepband.activity.SportMapActivity;
 import com.realsil.android.keepband.activity.SportRecordDetailsMapActivity;
 import com.realsil.android.keepband.activity.WristbandMainActivity;
 import com.realsil.android.keepband.util.DateUtils;
+import com.realsil.android.keepband.utility.LocationManager;
 
 import io.realm.Realm;
 
@@ -154,12 +155,12 @@ public class SportTabTest {
 
     /** The location service reports this position to the app's LocationManager. */
     private static void fix(double latitude, double longitude) throws ReflectiveOperationException {
-        Field field = com.realsil.android.keepband.utility.LocationManager.class.getDeclaredField("locationListener");
+        Field field = LocationManager.class.getDeclaredField("locationListener");
         field.setAccessible(true);
         AMapLocation location = new AMapLocation("gps");
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        ((AMapLocationListener) field.get(com.realsil.android.keepband.utility.LocationManager.getInstance())).onLocationChanged(location);
+        ((AMapLocationListener) field.get(LocationManager.getInstance())).onLocationChanged(location);
     }
 
     private static void store(long start, double km, String path) {
