@@ -61,8 +61,9 @@ public class WeatherPushTest {
         AMapLocation lost = new AMapLocation("lbs");
         lost.setErrorCode(12);
 
+        Object before = asking();
         AppDriver.connectedMain(band);
-        AppDriver.waitFor(() -> asking() != null);
+        AppDriver.waitFor(() -> asking() != before);
         LocationManager.getInstance().locationListener.onLocationChanged(lost);
         AppDriver.idle(1000);
         assertFalse(AppDriver.received(band, 0x15));
