@@ -121,7 +121,7 @@ public class MineTabTest {
 
     @Test
     public void bandRowsSendTheirCommands() throws Exception {
-        BandStandIn band = connectedMineTab();
+        BandStandIn band = connectedMineTab(AppDriver.band());
         tap(R.id.rlFindBand);
         waitFor(() -> received(band, 0x0D) && band.alertLevel() != 0);
 
@@ -178,14 +178,13 @@ public class MineTabTest {
 
         // Without a band the alarm and camera rows say so and open nothing.
         offline(band);
-        drain();
         refused(() -> tap(R.id.rlSmartAlarm));
         refused(() -> tap(R.id.rlCamera));
     }
 
     @Test
     public void switchesAndSettingsReachTheBand() throws Exception {
-        BandStandIn band = connectedMineTab();
+        BandStandIn band = connectedMineTab(AppDriver.band());
         CheckBox antiLost = view(R.id.cbSmartLostSwitch);
         antiLost.performClick();
         waitFor(() -> received(band, 0x07, 0x01) && band.isAntiLostOn());
@@ -220,7 +219,6 @@ public class MineTabTest {
 
         // Without a band each refuses with its toast.
         offline(band);
-        drain();
         refused(antiLost::performClick);
         refused(light::performClick);
         assertFalse(antiLost.isChecked() || light.isChecked());
@@ -230,32 +228,28 @@ public class MineTabTest {
 
     @Test
     public void resetAboutNotificationAccessAndHelp() throws Exception {
-        BandStandIn band = connectedMineTab();
+        BandStandIn band = connectedMineTab(AppDriver.band());
         SPWristbandConfigInfo.setName(app, "Lin");
-        Calendar today = Calendar.getInstance();
-        int y = today.get(Calendar.YEAR), m = today.get(Calendar.MONTH) + 1, d = today.get(Calendar.DAY_OF_MONTH);
-        assertFalse(GlobalGreenDAO.getInstance().loadSportDataByDate(y, m, d).isEmpty());
+        assertTrue(synced());
 
         tap(R.id.rlReset);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
         idle(500);
         assertEquals(0, band.resets());
         assertEquals("Lin", SPWristbandConfigInfo.getName(app));
-        assertFalse(GlobalGreenDAO.getInstance().loadSportDataByDate(y, m, d).isEmpty());
+        assertTrue(synced());
         tap(R.id.rlReset);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> band.resets() == 1 && SPWristbandConfigInfo.getName(app) == null);
-        assertTrue(GlobalGreenDAO.getInstance().loadSportDataByDate(y, m, d).isEmpty());
+        assertFalse(synced());
 
         tap(R.id.rlAbout);
         idle(100);
         String about = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(about, about.contains(app.getString(R.string.about_version, "1.0")));
-        ShadowDialog.getLatestDialog().dismiss();
-
         drain();
         tap(R.id.rlNotification);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
         idle(100);
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", next().getAction());
 
@@ -270,8 +264,7 @@ public class MineTabTest {
         Locale.setDefault(Locale.CHINA);
         BandStandIn band = AppDriver.band();
         band.setSoftVersion(4, 0);
-        connect(band);
-        mineTab();
+        connectedMineTab(band);
         assertEquals(View.VISIBLE, view(R.id.wx_rl).getVisibility());
         Activity bind = open(R.id.wx_rl, BindWXActivity.class);
         Button ok = bind.findViewById(R.id.ok);
@@ -296,17 +289,23 @@ public class MineTabTest {
         assertEquals("已绑定", ((Button) bind.findViewById(R.id.ok)).getText().toString());
     }
 
-    private BandStandIn connectedMineTab() throws Exception {
-        BandStandIn band = AppDriver.band();
-        connect(band);
+    /** The main screen of a phone that bound this band earlier, as AppDriver.connectedMain builds it. */
+    private BandStandIn connectedMineTab(BandStandIn band) throws InterruptedException {
+        LinkLossHelper.saveBluetoothDevice(app, band.device());
+        main = Robolectric.buildActivity(WristbandMainActivity.class).setup();
+        waitFor(() -> WristbandManager.getInstance().isReady() && received(band, 0x01, 0x06));
         mineTab();
         return band;
     }
 
-    private void connect(BandStandIn band) throws InterruptedException {
-        LinkLossHelper.saveBluetoothDevice(app, band.device());
-        main = Robolectric.buildActivity(WristbandMainActivity.class).setup();
-        waitFor(() -> WristbandManager.getInstance().isReady() && received(band, 0x01, 0x06));
+    private static boolean synced() {
+        Calendar today = Calendar.getInstance();
+        return !GlobalGreenDAO.getInstance().loadSportDataByDate(today.get(Calendar.YEAR),
+                today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)).isEmpty();
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
 
     private void mineTab() throws InterruptedException {
@@ -384,6 +383,7 @@ public class MineTabTest {
     private void offline(BandStandIn band) throws InterruptedException {
         band.setInRange(false);
         waitFor(() -> !WristbandManager.getInstance().isConnect());
+        drain();
     }
 
     private String name() {
