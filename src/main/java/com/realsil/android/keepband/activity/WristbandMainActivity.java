@@ -26,6 +26,7 @@ import com.realsil.android.keepband.linkloss.LinkLossHelper;
 import com.realsil.android.keepband.notifybroadcast.LogService;
 import com.realsil.android.keepband.notifybroadcast.NotificationReceive;
 import com.realsil.android.keepband.redirect.DataSend;
+import com.realsil.android.keepband.service.BackgroundKeeper;
 import com.realsil.android.keepband.utility.GlobalGatt;
 import com.realsil.android.keepband.utility.NotificationCollectorMonitorService;
 import com.realsil.android.keepband.utility.SPWristbandConfigInfo;
@@ -64,6 +65,16 @@ public class WristbandMainActivity extends BaseFragmentActivity{
 
 
     public boolean isTransporting = false;
+
+    // Twice in each of BackgroundKeeper's 2-minute periods, so it brings the app back only once this screen is gone.
+    private final Handler keepAliveHandler = new Handler();
+    private final Runnable keepAlive = new Runnable() {
+        @Override
+        public void run() {
+            sendBroadcast(new Intent(BackgroundKeeper.BCK_KEEPER));
+            keepAliveHandler.postDelayed(this, 60000);
+        }
+    };
 
 
     @Override
@@ -163,6 +174,8 @@ public class WristbandMainActivity extends BaseFragmentActivity{
         startService(new Intent(this, NotificationReceive.class));
         startService(new Intent(this, LogService.class));
         startService(new Intent(this, NotificationCollectorMonitorService.class));
+        startService(new Intent(this, BackgroundKeeper.class));
+        keepAlive.run();
     }
 
     private void initSmsObserver() {
@@ -195,6 +208,7 @@ public class WristbandMainActivity extends BaseFragmentActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        keepAliveHandler.removeCallbacks(keepAlive);
         Debug.stopMethodTracing();
     }
 
