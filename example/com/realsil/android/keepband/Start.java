@@ -43,9 +43,9 @@ public class Start {
         BandStandIn.install(app);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = null;
-        // The manifest has two: the app's own, and the OTA tool's under com.android.rcc.
+        // The manifest has three: the app's own, under the app's label, and the OTA tool's and the wallet's, each with its own.
         for (ResolveInfo each : app.getPackageManager().queryIntentActivities(launcher, 0)) {
-            if (each.activityInfo.name.startsWith(app.getPackageName())) info = each;
+            if (each.activityInfo.labelRes == 0 && each.activityInfo.nonLocalizedLabel == null) info = each;
         }
         launcher.setClassName(app, info.activityInfo.name);
         Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher)
