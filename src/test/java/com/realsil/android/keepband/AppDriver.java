@@ -85,4 +85,65 @@ public final class AppDriver {
         BandStandIn.uninstall();
         HostServer.stop();
     }
+
+    /**
+     * The phone's contacts ("com.android.contacts": phones, and the filter by number) and SMS ("sms") providers,
+     * one in-memory database behind both; an insert notifies the URI's observers, as the system's providers do.
+     */
+    public static class PhoneStore extends android.content.ContentProvider {
+        private static android.database.sqlite.SQLiteDatabase db;
+
+        public static void install() {
+            db = android.database.sqlite.SQLiteDatabase.create(null);
+            db.execSQL("create table phones (display_name text, data1 text)");
+            db.execSQL("create table sms (address text, person text, body text, type integer, date integer)");
+            Robolectric.setupContentProvider(PhoneStore.class, android.provider.ContactsContract.AUTHORITY);
+            Robolectric.setupContentProvider(PhoneStore.class, "sms");
+        }
+
+        public static void addContact(String name, String number) {
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("display_name", name);
+            row.put("data1", number);
+            db.insert("phones", null, row);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            if ("sms".equals(uri.getAuthority())) {
+                return db.query("sms", projection, selection, args, null, null, order);
+            }
+            if (uri.getPathSegments().contains("filter")) {
+                return db.query("phones", projection, "data1 = ?", new String[]{uri.getLastPathSegment()}, null, null, order);
+            }
+            return db.query("phones", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            long id = db.insert(uri.getAuthority().equals("sms") ? "sms" : "phones", null, values);
+            getContext().getContentResolver().notifyChange(uri, null);
+            return android.content.ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 }
