@@ -1,8 +1,11 @@
 package com.android.rcc.activities;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.realsil.android.keepband.AppDriver;
 import com.realsil.android.keepband.host.BandStandIn;
 
 import org.junit.After;
@@ -11,11 +14,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +31,7 @@ public class OtaToolTest {
 
     @After
     public void tearDown() {
-        BandStandIn.uninstall();
+        AppDriver.tearDown();
     }
 
     @Test
@@ -37,5 +45,39 @@ public class OtaToolTest {
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).populateItems();
         assertEquals(BandStandIn.ADDRESS, ((android.bluetooth.BluetoothDevice) ((DeviceListAdapter) list.getAdapter()).getItem(0)).getAddress());
+
+        activity.findViewById(com.realsil.android.keepband.R.id.setting).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(SettingActivity.class, settings).setup().get().isFinishing());
+    }
+
+    @Test
+    public void startSendsTheBuiltInFirmwareToASupportedBand() throws Exception {
+        BandStandIn band = AppDriver.band();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView tip = activity.findViewById(com.realsil.android.keepband.R.id.tip);
+        TextView progress = activity.findViewById(com.realsil.android.keepband.R.id.progress);
+
+        activity.findViewById(com.realsil.android.keepband.R.id.start_ota).performClick();
+        assertEquals("请连接手环", ShadowToast.getTextOfLatestToast());
+
+        // Connected by the app; the band's type (5) takes no OTA.
+        AppDriver.connectedMain(band);
+        activity.findViewById(com.realsil.android.keepband.R.id.start_ota).performClick();
+        AppDriver.waitFor(() -> "该手环不支持OTA升级".equals(ShadowToast.getTextOfLatestToast()));
+
+        band.setBandType(2);
+        activity.findViewById(com.realsil.android.keepband.R.id.start_ota).performClick();
+        // The tool writes one packet per turn of the main looper: turn it briskly.
+        for (int i = 0; i < 5000 && !tip.getText().toString().contains("ota success"); i++) {
+            Thread.sleep(2);
+            band.flush();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(tip.getText().toString().contains("ota success"));
+        assertEquals("100%", progress.getText().toString());
+        assertTrue(band.isOtaComplete());
+        assertArrayEquals(Files.readAllBytes(new File("src/main/res/raw/normalshilanwei.bin").toPath()), band.otaImage());
     }
 }

@@ -133,6 +133,7 @@ public class Device {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
+                mGatt = gatt; // the link may come up before connectGatt has returned it
                 mCallback.onConnected(Device.this);
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
