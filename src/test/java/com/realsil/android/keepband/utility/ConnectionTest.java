@@ -46,6 +46,7 @@ public class ConnectionTest {
         Application app = RuntimeEnvironment.getApplication();
         BandStandIn band = BandStandIn.install(app);
         band.setSteps(0, 1234);
+        GlobalGreenDAO.getInstance().deleteAllSportData(); // the store is a static: earlier tests' syncs survive in it
         assertTrue(GlobalGatt.getInstance().initialize());
         WristbandManager.initial(app);
         WristbandManager manager = WristbandManager.getInstance();
