@@ -47,7 +47,7 @@ public class ConnectionTest {
         BandStandIn band = BandStandIn.install(app);
         band.setSteps(0, 1234);
         band.setSteps(1, 0);
-        GlobalGreenDAO.getInstance().deleteAllSportData();
+        GlobalGreenDAO.getInstance().deleteAllSportData(); // the store is a static: earlier tests' syncs survive in it
         assertTrue(GlobalGatt.getInstance().initialize());
         WristbandManager.initial(app);
         WristbandManager manager = WristbandManager.getInstance();
