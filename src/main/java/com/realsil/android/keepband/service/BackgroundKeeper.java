@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.realsil.android.keepband.activity.WristbandSplashActivity;
@@ -43,7 +44,12 @@ public class BackgroundKeeper extends Service {
 		super.onCreate();
 		final IntentFilter filter= new IntentFilter(BCK_KEEPER);
 		receiver= new ActivityBroadcastReceiver();
-		registerReceiver(receiver, filter);
+		// From Android 14 (target 34) a receiver of the app's own broadcast must say it is not exported.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		timer= new Timer(BCK_KEEPER);
 		// Relaunches the splash activity when no keep-alive broadcast arrived during the last period
 		timer.schedule(new TimerTask() {
