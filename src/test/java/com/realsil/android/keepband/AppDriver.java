@@ -9,9 +9,11 @@ import com.realsil.android.keepband.host.HostServer;
 import com.realsil.android.keepband.linkloss.LinkLossHelper;
 import com.realsil.android.keepband.utility.WristbandManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +65,11 @@ public final class AppDriver {
 
     /** Starts the servers and puts the band in range. */
     public static BandStandIn band() throws Exception {
+        // Each launch of the app has its own process, so its own EventBus. Here the JVM stays, and a bus
+        // whose main-thread message was dropped with an earlier test's looper delivers no more events.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         HostServer.start();
         return BandStandIn.install(RuntimeEnvironment.getApplication());
     }
