@@ -9,6 +9,8 @@ import com.realsil.android.keepband.host.HostServer;
 import com.realsil.android.keepband.linkloss.LinkLossHelper;
 import com.realsil.android.keepband.utility.WristbandManager;
 
+import io.realm.Realm;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +86,14 @@ public final class AppDriver {
         WristbandMainActivity activity = Robolectric.buildActivity(WristbandMainActivity.class).setup().get();
         waitFor(() -> WristbandManager.getInstance().isReady() && received(band, 0x01, 0x06));
         return activity;
+    }
+
+    /** Empties the Realm store (runs, heart-rate readings): it outlives a test in this JVM. */
+    public static void emptyRealm() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.commitTransaction();
     }
 
     /** Ends what a test left running: the link, the band and the servers. */

@@ -23,8 +23,6 @@ import com.realsil.android.keepband.activity.WristbandMainActivity;
 import com.realsil.android.keepband.util.DateUtils;
 import com.realsil.android.keepband.utility.LocationManager;
 
-import io.realm.Realm;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,10 +50,7 @@ public class SportTabTest {
 
     @Before
     public void setUp() {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.deleteAll();
-        realm.commitTransaction();
+        AppDriver.emptyRealm();
     }
 
     @After

@@ -50,10 +50,7 @@ public class HeartRatePageTest {
 
     @Before
     public void emptyStore() {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.deleteAll();
-        realm.commitTransaction();
+        AppDriver.emptyRealm();
     }
 
     @After
