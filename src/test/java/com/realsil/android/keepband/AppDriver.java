@@ -7,6 +7,7 @@ import com.realsil.android.keepband.activity.WristbandMainActivity;
 import com.realsil.android.keepband.host.BandStandIn;
 import com.realsil.android.keepband.host.HostServer;
 import com.realsil.android.keepband.linkloss.LinkLossHelper;
+import com.realsil.android.keepband.redirect.DataSendTask;
 import com.realsil.android.keepband.utility.WristbandManager;
 
 import io.realm.Realm;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -72,6 +74,13 @@ public final class AppDriver {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // nor does a new process find the packets an earlier one still waited answers for (a same-payload packet is not sent again)
+        Field tasks = DataSendTask.class.getDeclaredField("taskList"), lock = DataSendTask.class.getDeclaredField("listLock");
+        tasks.setAccessible(true);
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {
+            ((Map<?, ?>) tasks.get(null)).clear();
+        }
         HostServer.start();
         return BandStandIn.install(RuntimeEnvironment.getApplication());
     }
