@@ -1,6 +1,8 @@
 package com.realsil.android.keepband;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.realsil.android.keepband.activity.WristbandMainActivity;
@@ -21,6 +23,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +98,13 @@ public final class AppDriver {
         WristbandMainActivity activity = Robolectric.buildActivity(WristbandMainActivity.class).setup().get();
         waitFor(() -> WristbandManager.getInstance().isReady() && received(band, 0x01, 0x06));
         return activity;
+    }
+
+    /** The screen `from` started last, which must be of this class, brought up as Android would. */
+    public static <T extends Activity> T nextScreen(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Empties the Realm store (runs, heart-rate readings): it outlives a test in this JVM. */

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
+import com.realsil.android.keepband.AppDriver;
 import com.realsil.android.keepband.R;
 import com.realsil.android.keepband.host.HostServer;
 import com.realsil.android.keepband.utility.SPWristbandConfigInfo;
@@ -51,10 +52,7 @@ public class ConsentTest {
 
         assertTrue(SPWristbandConfigInfo.getBoolValue(activity, "service", false));
         assertTrue(activity.isFinishing());
-        Intent welcome = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
-
-        WelcomeActivity welcomeActivity = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        WelcomeActivity welcomeActivity = AppDriver.nextScreen(activity, WelcomeActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent main = shadowOf(welcomeActivity).getNextStartedActivity();
         assertEquals(WristbandMainActivity.class.getName(), main.getComponent().getClassName());
@@ -76,9 +74,7 @@ public class ConsentTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.service).performClick();
 
-        Intent policy = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PrivicyRightActivity.class.getName(), policy.getComponent().getClassName());
-        PrivicyRightActivity page = Robolectric.buildActivity(PrivicyRightActivity.class, policy).setup().get();
+        PrivicyRightActivity page = AppDriver.nextScreen(activity, PrivicyRightActivity.class);
         String url = shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
         assertEquals(System.getProperty("keepband.privacy.url"), url);
         assertTrue(url.startsWith(base));

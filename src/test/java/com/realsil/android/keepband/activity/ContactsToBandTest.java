@@ -1,6 +1,5 @@
 package com.realsil.android.keepband.activity;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import com.realsil.android.keepband.util.ContactsPickerHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +25,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsToBandTest {
@@ -49,9 +46,7 @@ public class ContactsToBandTest {
         View phoneBook = main.findViewById(R.id.phone_book_rl);
         assertEquals(View.VISIBLE, phoneBook.getVisibility());
         phoneBook.performClick();
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(ChooseContactListActivity.class.getName(), opened.getComponent().getClassName());
-        ChooseContactListActivity screen = Robolectric.buildActivity(ChooseContactListActivity.class, opened).setup().get();
+        ChooseContactListActivity screen = AppDriver.nextScreen(main, ChooseContactListActivity.class);
 
         // The phone's contacts, grouped by the letter of their names.
         RecyclerView list = screen.findViewById(R.id.recycler_view);

@@ -78,9 +78,7 @@ public class ScanDeviceActivityTest {
         assertEquals(WristbandMainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.isFinishing());
         activity.findViewById(R.id.func_setting).performClick();
-        Intent setting = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WristbandSettingsActivity.class.getName(), setting.getComponent().getClassName());
-        assertNotNull(Robolectric.buildActivity(WristbandSettingsActivity.class, setting).setup().get().findViewById(R.id.cbLongSitSwitch));
+        assertNotNull(AppDriver.nextScreen(activity, WristbandSettingsActivity.class).findViewById(R.id.cbLongSitSwitch));
         activity.findViewById(R.id.func_help).performClick();
         assertEquals(HelpAcvitity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 

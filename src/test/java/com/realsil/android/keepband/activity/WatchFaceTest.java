@@ -1,7 +1,6 @@
 package com.realsil.android.keepband.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.realsil.android.keepband.host.BandStandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -60,9 +58,7 @@ public class WatchFaceTest {
         View theme = main.findViewById(R.id.theme);
         assertEquals(View.VISIBLE, theme.getVisibility());
         theme.performClick();
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(CustomScreenActivity.class.getName(), opened.getComponent().getClassName());
-        CustomScreenActivity screen = Robolectric.buildActivity(CustomScreenActivity.class, opened).setup().get();
+        CustomScreenActivity screen = AppDriver.nextScreen(main, CustomScreenActivity.class);
 
         // Send with no picture chosen.
         screen.findViewById(R.id.send_dv_btn).performClick();

@@ -118,25 +118,19 @@ public class SportTabTest {
         WristbandMainActivity main = Robolectric.buildActivity(WristbandMainActivity.class).setup().get();
         ((RadioButton) main.findViewById(R.id.sport)).setChecked(true);
         main.findViewById(R.id.month_count).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SportListActivity.class.getName(), intent.getComponent().getClassName());
-
-        SportListActivity list = Robolectric.buildActivity(SportListActivity.class, intent).setup().get();
+        SportListActivity list = AppDriver.nextScreen(main, SportListActivity.class);
         ListView rows = list.findViewById(R.id.list);
         shadowOf(rows).populateItems();
         assertEquals(2, rows.getCount());
         assertEquals("4.00 km", text(rows.getChildAt(0), R.id.tv_sport_distance));
         assertEquals("3.00 km", text(rows.getChildAt(1), R.id.tv_sport_distance));
         shadowOf(rows).performItemClick(0);
-        intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(SportRecordDetailsMapActivity.class.getName(), intent.getComponent().getClassName());
-
-        SportRecordDetailsMapActivity details = Robolectric.buildActivity(SportRecordDetailsMapActivity.class, intent).setup().get();
+        SportRecordDetailsMapActivity details = AppDriver.nextScreen(list, SportRecordDetailsMapActivity.class);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(month)), text(details, R.id.tv_detail_date));
         assertEquals("4.00", text(details, R.id.tv_detail_distance));
         assertEquals("00:30:00", text(details, R.id.tv_detail_duration));
         assertEquals("8.00", text(details, R.id.tv_detail_speed));
-        PathRecord shown = intent.getParcelableExtra("sport_data");
+        PathRecord shown = details.getIntent().getParcelableExtra("sport_data");
         assertEquals("[lat/lng: (39.9,116.4), lat/lng: (39.91,116.41)]", shown.getPathline().toString());
     }
 
