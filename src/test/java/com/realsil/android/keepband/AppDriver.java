@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.realsil.android.keepband.activity.WristbandMainActivity;
+import com.realsil.android.keepband.greendao.SportData;
 import com.realsil.android.keepband.host.BandStandIn;
 import com.realsil.android.keepband.host.HostServer;
 import com.realsil.android.keepband.linkloss.LinkLossHelper;
 import com.realsil.android.keepband.redirect.DataSendTask;
+import com.realsil.android.keepband.utility.GlobalGreenDAO;
 import com.realsil.android.keepband.utility.WristbandManager;
 
 import io.realm.Realm;
@@ -20,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -105,6 +109,14 @@ public final class AppDriver {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The steps stored for the day so many days ago. */
+    public static List<SportData> steps(int daysAgo) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        return GlobalGreenDAO.getInstance().loadSportDataByDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1,
+                day.get(Calendar.DAY_OF_MONTH));
     }
 
     /** Empties the Realm store (runs, heart-rate readings): it outlives a test in this JVM. */

@@ -27,7 +27,6 @@ import com.realsil.android.keepband.activity.WristbandMainActivity;
 import com.realsil.android.keepband.host.BandStandIn;
 import com.realsil.android.keepband.linkloss.LinkLossHelper;
 import com.realsil.android.keepband.utility.AlarmHelper;
-import com.realsil.android.keepband.utility.GlobalGreenDAO;
 import com.realsil.android.keepband.utility.SPWristbandConfigInfo;
 import com.realsil.android.keepband.utility.ScanBleManager;
 import com.realsil.android.keepband.utility.WristbandManager;
@@ -52,12 +51,12 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.realsil.android.keepband.AppDriver.received;
+import static com.realsil.android.keepband.AppDriver.steps;
 import static com.realsil.android.keepband.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,7 +151,7 @@ public class DeviceTabTest {
         assertFalse(band.isBound());
         assertEquals(BluetoothDevice.BOND_NONE, band.device().getBondState());
         assertNull(SPWristbandConfigInfo.getBondedDevice(app));
-        assertTrue(todaysSteps().isEmpty());
+        assertTrue(steps(0).isEmpty());
         AppDriver.idle(1000);
         assertFalse(rows(list).contains("Bound devices"));
         assertEquals(Arrays.asList("Available devices", BandStandIn.NAME + " Disconnected"), rows(list));
@@ -210,9 +209,9 @@ public class DeviceTabTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(placed, band.callsPlaced());
 
-        assertFalse(todaysSteps().isEmpty());
+        assertFalse(steps(0).isEmpty());
         band.push(new byte[]{0x09});
-        waitFor(() -> todaysSteps().isEmpty() && SPWristbandConfigInfo.getBondedDevice(app) == null);
+        waitFor(() -> steps(0).isEmpty() && SPWristbandConfigInfo.getBondedDevice(app) == null);
     }
 
     private WristbandMainActivity launch() {
@@ -314,11 +313,5 @@ public class DeviceTabTest {
                 {MotionEvent.ACTION_UP, (int) pulled}}) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, 100 + e[1], 0));
         }
-    }
-
-    private static List<?> todaysSteps() {
-        Calendar today = Calendar.getInstance();
-        return GlobalGreenDAO.getInstance().loadSportDataByDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1,
-                today.get(Calendar.DAY_OF_MONTH));
     }
 }

@@ -141,17 +141,14 @@ public class HomePagesTest {
         AppDriver.waitFor(() -> !WristbandManager.getInstance().isConnect());
         band.setInRange(true);
         AppDriver.waitFor(() -> text(steps, R.id.tv_sport_step).equals("6000") && text(sleep, R.id.tv_sleep_total).equals("7h 00min"));
-        Calendar today = Calendar.getInstance();
-        assertEquals(1, GlobalGreenDAO.getInstance().loadSportDataByDate(today.get(Calendar.YEAR),
-                today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)).size());
+        assertEquals(1, AppDriver.steps(0).size());
         assertEquals(3, night(0).size());
 
         // a sync packet cut short is ignored
         band.push(new byte[]{1, 0, 0x1F, 0x40});
         AppDriver.idle(500);
         assertEquals("6000", text(steps, R.id.tv_sport_step));
-        assertEquals(6000, GlobalGreenDAO.getInstance().loadSportDataByDate(today.get(Calendar.YEAR),
-                today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)).get(0).getStepCount());
+        assertEquals(6000, AppDriver.steps(0).get(0).getStepCount());
     }
 
     @Test

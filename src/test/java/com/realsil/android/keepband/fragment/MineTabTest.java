@@ -59,11 +59,11 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Locale;
 
 import static com.realsil.android.keepband.AppDriver.idle;
 import static com.realsil.android.keepband.AppDriver.received;
+import static com.realsil.android.keepband.AppDriver.steps;
 import static com.realsil.android.keepband.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -230,18 +230,18 @@ public class MineTabTest {
     public void resetAboutNotificationAccessAndHelp() throws Exception {
         BandStandIn band = connectedMineTab(AppDriver.band());
         SPWristbandConfigInfo.setName(app, "Lin");
-        assertTrue(synced());
+        assertFalse(steps(0).isEmpty());
 
         tap(R.id.rlReset);
         answer(DialogInterface.BUTTON_NEGATIVE);
         idle(500);
         assertEquals(0, band.resets());
         assertEquals("Lin", SPWristbandConfigInfo.getName(app));
-        assertTrue(synced());
+        assertFalse(steps(0).isEmpty());
         tap(R.id.rlReset);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> band.resets() == 1 && SPWristbandConfigInfo.getName(app) == null);
-        assertFalse(synced());
+        assertTrue(steps(0).isEmpty());
 
         tap(R.id.rlAbout);
         idle(100);
@@ -296,12 +296,6 @@ public class MineTabTest {
         waitFor(() -> WristbandManager.getInstance().isReady() && received(band, 0x01, 0x06));
         mineTab();
         return band;
-    }
-
-    private static boolean synced() {
-        Calendar today = Calendar.getInstance();
-        return !GlobalGreenDAO.getInstance().loadSportDataByDate(today.get(Calendar.YEAR),
-                today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)).isEmpty();
     }
 
     private static void answer(int button) {
