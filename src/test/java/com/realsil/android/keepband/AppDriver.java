@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.realsil.android.keepband.activity.WristbandMainActivity;
 import com.realsil.android.keepband.greendao.SportData;
@@ -109,6 +111,11 @@ public final class AppDriver {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The text shown by the view of this id under `view`. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The steps stored for the day so many days ago. */

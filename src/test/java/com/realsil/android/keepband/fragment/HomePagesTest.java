@@ -50,6 +50,7 @@ import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import static com.realsil.android.keepband.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -102,10 +103,6 @@ public class HomePagesTest {
         want.set(Calendar.MINUTE, 0);
         long wall = want.getTimeInMillis() + zone.getOffset(want.getTimeInMillis());
         TimeZone.setDefault(new SimpleTimeZone((int) (wall - System.currentTimeMillis()), "phone"));
-    }
-
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     private static List<SleepData> night(int daysAgo) {

@@ -64,6 +64,7 @@ import java.util.Locale;
 import static com.realsil.android.keepband.AppDriver.idle;
 import static com.realsil.android.keepband.AppDriver.received;
 import static com.realsil.android.keepband.AppDriver.steps;
+import static com.realsil.android.keepband.AppDriver.text;
 import static com.realsil.android.keepband.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -382,9 +383,5 @@ public class MineTabTest {
 
     private String name() {
         return ((TextView) view(R.id.name)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

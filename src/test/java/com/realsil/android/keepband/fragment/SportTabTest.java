@@ -3,10 +3,8 @@ package com.realsil.android.keepband.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -122,8 +120,8 @@ public class SportTabTest {
         ListView rows = list.findViewById(R.id.list);
         shadowOf(rows).populateItems();
         assertEquals(2, rows.getCount());
-        assertEquals("4.00 km", text(rows.getChildAt(0), R.id.tv_sport_distance));
-        assertEquals("3.00 km", text(rows.getChildAt(1), R.id.tv_sport_distance));
+        assertEquals("4.00 km", AppDriver.text(rows.getChildAt(0), R.id.tv_sport_distance));
+        assertEquals("3.00 km", AppDriver.text(rows.getChildAt(1), R.id.tv_sport_distance));
         shadowOf(rows).performItemClick(0);
         SportRecordDetailsMapActivity details = AppDriver.nextScreen(list, SportRecordDetailsMapActivity.class);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(month)), text(details, R.id.tv_detail_date));
@@ -174,10 +172,6 @@ public class SportTabTest {
     }
 
     private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return AppDriver.text(activity.getWindow().getDecorView(), id);
     }
 }

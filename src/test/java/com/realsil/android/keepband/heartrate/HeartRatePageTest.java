@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -37,6 +36,7 @@ import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import static com.realsil.android.keepband.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,10 +85,6 @@ public class HeartRatePageTest {
         pager.setCurrentItem(2);
         AppDriver.idle(300);
         return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(2).getView();
-    }
-
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     private static String stored(int type) {
