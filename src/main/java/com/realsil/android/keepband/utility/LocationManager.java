@@ -78,7 +78,7 @@ public class LocationManager {
     }
 
     /**
-     * The protocol setter is static, so HTTP applies to every client, not just this option object.
+     * The protocol setter is static, so HTTPS applies to every client, not just this option object.
      */
     private AMapLocationClientOption getDefaultOption() {
         AMapLocationClientOption mOption = new AMapLocationClientOption();
@@ -97,7 +97,7 @@ public class LocationManager {
         //可选，设置是否等待wifi刷新
         mOption.setOnceLocationLatest(false);
         //可选，设置网络请求的协议
-        AMapLocationClientOption.setLocationProtocol(AMapLocationClientOption.AMapLocationProtocol.HTTP);
+        AMapLocationClientOption.setLocationProtocol(AMapLocationClientOption.AMapLocationProtocol.HTTPS);
         //可选，设置是否使用传感器
         mOption.setSensorEnable(false);
         //可选，设置是否开启wifi扫描

@@ -1,6 +1,7 @@
 package com.realsil.android.keepband.utility;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClientOption;
 import com.realsil.android.keepband.AppDriver;
 import com.realsil.android.keepband.host.BandStandIn;
 import com.realsil.android.keepband.host.HostServer;
@@ -19,6 +20,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /** The band's weather: BandDevice's 30-minute cycle locates the phone, asks the weather and sends it. */
@@ -64,6 +66,8 @@ public class WeatherPushTest {
         Object before = asking();
         AppDriver.connectedMain(band);
         AppDriver.waitFor(() -> asking() != before);
+        // the location request goes out encrypted
+        assertEquals(AMapLocationClientOption.AMapLocationProtocol.HTTPS, new AMapLocationClientOption().getLocationProtocol());
         LocationManager.getInstance().locationListener.onLocationChanged(lost);
         AppDriver.idle(1000);
         assertFalse(AppDriver.received(band, 0x15));
