@@ -70,9 +70,8 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected void dismissLoading() {
         // If showLoading was never called there is no dialog, so this does nothing.
         if (dialogLoading == null) return;
-        if (dialogLoading.isShowing()) {
-            handler.sendMessage(handler.obtainMessage(1001, ""));
-        }
+        // Queued even before a queued show has run; the handler checks showing state.
+        handler.sendMessage(handler.obtainMessage(1001, ""));
     }
 
     private void initLoadDialog() {

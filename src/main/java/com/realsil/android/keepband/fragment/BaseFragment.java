@@ -69,8 +69,8 @@ public class BaseFragment extends Fragment
     }
 
     protected void dismissLoading() {
-        // A dismiss is only queued when the dialog is already showing at call time.
-        if (dialogLoading != null && dialogLoading.isShowing()) {
+        // A dismiss is queued even before a queued show has run, and the handler checks showing state.
+        if (dialogLoading != null) {
             handler.sendMessage(handler.obtainMessage(1001, ""));
         }
     }

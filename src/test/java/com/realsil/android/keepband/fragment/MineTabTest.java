@@ -3,11 +3,13 @@ package com.realsil.android.keepband.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.SurfaceHolder;
@@ -39,6 +41,7 @@ import com.realsil.android.keepband.camera.CameraActivity;
 import com.realsil.android.keepband.host.BandStandIn;
 import com.realsil.android.keepband.host.HostServer;
 import com.realsil.android.keepband.linkloss.LinkLossHelper;
+import com.realsil.android.keepband.network.http.HttpHelper;
 import com.realsil.android.keepband.utility.GlobalGreenDAO;
 import com.realsil.android.keepband.utility.SPWristbandConfigInfo;
 import com.realsil.android.keepband.utility.WristbandManager;
@@ -58,8 +61,14 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import static com.realsil.android.keepband.AppDriver.idle;
 import static com.realsil.android.keepband.AppDriver.received;
@@ -285,9 +294,34 @@ public class MineTabTest {
         waitFor(() -> "已绑定".equals(ok.getText().toString()));
         assertFalse(ok.isEnabled());
         assertEquals(Arrays.asList(BandStandIn.ADDRESS.replace(":", "")), HostServer.boundMacs());
+        // the HTTP cache stays out of the shared storage
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "journal").exists());
         back();
         bind = open(R.id.wx_rl, BindWXActivity.class);
         assertEquals("已绑定", ((Button) bind.findViewById(R.id.ok)).getText().toString());
+    }
+
+    @Test
+    public void loadingDismissedBeforeItShowsAndGetWithoutNetwork() throws Exception {
+        AppDriver.band();
+        main = Robolectric.buildActivity(WristbandMainActivity.class).setup();
+        mineTab();
+        WristbandMineFragment mine = (WristbandMineFragment) main.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof WristbandMineFragment).findFirst().get();
+        mine.showLoading("wait");
+        mine.dismissLoading();
+        idle(100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // Without a network an asynchronous GET fails once.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AtomicInteger answers = new AtomicInteger();
+        HttpHelper.asyncGet("http://127.0.0.1:1/", new Callback() {
+            @Override public void onFailure(Call call, IOException e) { answers.incrementAndGet(); }
+            @Override public void onResponse(Call call, Response response) { answers.incrementAndGet(); }
+        });
+        idle(1000);
+        assertEquals(1, answers.get());
     }
 
     /** The main screen of a phone that bound this band earlier, as AppDriver.connectedMain builds it. */

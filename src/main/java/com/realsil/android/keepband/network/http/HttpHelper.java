@@ -1,11 +1,11 @@
 package com.realsil.android.keepband.network.http;
 
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.realsil.android.keepband.activity.WristbandDemoApplication;
 import com.android.rcc.NetManager.NetworkUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +26,7 @@ public class HttpHelper {
     private static synchronized OkHttpClient getClient() {
         if (okHttpClient == null || okHttpClient.cache().isClosed()) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.cache(new Cache(Environment.getExternalStorageDirectory(),
+            builder.cache(new Cache(new File(WristbandDemoApplication.getInstance().getCacheDir(), "http"),
                     50 * 1024 * 1024));
             builder.connectTimeout(30, TimeUnit.SECONDS);
             builder.readTimeout(30, TimeUnit.SECONDS);
@@ -64,6 +64,7 @@ public class HttpHelper {
                 if (callback != null) {
                     callback.onFailure(null, new IOException("no network"));
                 }
+                return null;
             } else {
                 return null;
             }
