@@ -67,6 +67,7 @@ public class BindWXActivity extends Activity implements View.OnClickListener {
         ok.setText(hasBind ? "已绑定" : "绑定微信");
         ok.setEnabled(!hasBind);
         defaultInstance.commitTransaction();
+        defaultInstance.close();
     }
 
     private void insertBind() {
@@ -76,6 +77,7 @@ public class BindWXActivity extends Activity implements View.OnClickListener {
         bindWxBean.setMac(getFilterMac());
         defaultInstance.copyToRealm(bindWxBean);
         defaultInstance.commitTransaction();
+        defaultInstance.close();
     }
 
     @Override public void onClick(View view) {

@@ -373,6 +373,7 @@ public class WristbandMineFragment extends BaseFragment {
                                 realm.beginTransaction();
                                 realm.deleteAll();
                                 realm.commitTransaction();
+                                realm.close();
                             }
                         })
                         .setNegativeButton(R.string.cancel, null)
