@@ -80,7 +80,7 @@ public class PayActivity extends Activity
 					if (remain.length() > 3)
 					{
 						money_input.setText(moneyIn.substring(0, moneyIn.length() - 1));
-						money_input.setSelection(moneyIn.length() - 1);
+						money_input.setSelection(money_input.getText().length());
 					}
 				}
 			}
@@ -93,7 +93,15 @@ public class PayActivity extends Activity
 				// Empty input is ignored without a message.
 				if(money_input.getEditableText().toString().length() == 0)
 					return;
-				final double consume = Double.valueOf(money_input.getEditableText().toString());
+				final double consume;
+				try
+				{
+					consume = Double.valueOf(money_input.getEditableText().toString());
+				} catch (NumberFormatException e)
+				{
+					Toast.makeText(getBaseContext(), "无效金额", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				if (consume <= 0)
 				{
 					Toast.makeText(getBaseContext(), "无效金额", Toast.LENGTH_SHORT).show();
@@ -211,6 +219,10 @@ public class PayActivity extends Activity
 
 						} else
 						{
+							if (get_alance_dialog != null)
+							{
+								get_alance_dialog.dismiss();
+							}
 							Toast.makeText(getBaseContext(), "查询手环金额失败", Toast.LENGTH_SHORT).show();
 							finish();
 						}
@@ -222,6 +234,7 @@ public class PayActivity extends Activity
 		// A false return means the query did not start, so the page closes.
 		if (!res)
 		{
+			get_alance_dialog.dismiss();
 			Toast.makeText(getBaseContext(), "查询手环金额失败", Toast.LENGTH_SHORT).show();
 			finish();
 		}

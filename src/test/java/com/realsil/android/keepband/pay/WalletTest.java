@@ -56,6 +56,12 @@ public class WalletTest {
         assertEquals("无效金额", ShadowToast.getTextOfLatestToast());
         AppDriver.idle(300);
         assertFalse(AppDriver.received(band, 0xA0));
+        // A pasted amount keeps two decimals; a lone point is no amount either.
+        input.setText("10.5678");
+        assertEquals("10.56", input.getText().toString());
+        input.setText(".");
+        pay.findViewById(R.id.money_pay_btn).performClick();
+        assertEquals("无效金额", ShadowToast.getTextOfLatestToast());
 
         input.setText("10.5");
         pay.findViewById(R.id.money_pay_btn).performClick();
