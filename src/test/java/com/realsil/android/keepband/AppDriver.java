@@ -147,9 +147,12 @@ public final class AppDriver {
      */
     public static class PhoneStore extends android.content.ContentProvider {
         private static android.database.sqlite.SQLiteDatabase db;
+        /** Every cursor the app was handed since install. */
+        public static final List<android.database.Cursor> cursors = new java.util.ArrayList<>();
 
         public static void install() {
             db = android.database.sqlite.SQLiteDatabase.create(null);
+            cursors.clear();
             db.execSQL("create table phones (display_name text, data1 text)");
             db.execSQL("create table sms (address text, person text, body text, type integer, date integer)");
             Robolectric.setupContentProvider(PhoneStore.class, android.provider.ContactsContract.AUTHORITY);
@@ -170,13 +173,16 @@ public final class AppDriver {
 
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.Cursor cursor;
             if ("sms".equals(uri.getAuthority())) {
-                return db.query("sms", projection, selection, args, null, null, order);
+                cursor = db.query("sms", projection, selection, args, null, null, order);
+            } else if (uri.getPathSegments().contains("filter")) {
+                cursor = db.query("phones", projection, "data1 = ?", new String[]{uri.getLastPathSegment()}, null, null, order);
+            } else {
+                cursor = db.query("phones", projection, selection, args, null, null, order);
             }
-            if (uri.getPathSegments().contains("filter")) {
-                return db.query("phones", projection, "data1 = ?", new String[]{uri.getLastPathSegment()}, null, null, order);
-            }
-            return db.query("phones", projection, selection, args, null, null, order);
+            cursors.add(cursor);
+            return cursor;
         }
 
         @Override

@@ -110,6 +110,7 @@ public class SmsObserver extends ContentObserver {
                         }
                     }
                 }
+                cur.close();
             }
         } catch (Exception e) {
             // Any failure is logged and that change is dropped.

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -44,6 +45,7 @@ public class MessagesToBandTest {
         sms(app, "sent", 2, "On my way");
         AppDriver.idle(500);
         assertTrue(band.messages().stream().noneMatch(m -> m.contains("On my way")));
+        assertTrue(AppDriver.PhoneStore.cursors.stream().allMatch(Cursor::isClosed)); // the app closes what it read
 
         // Chat notifications: WeChat's switch is on, QQ's off; an unknown app's and one with no text are not sent.
         app.getSharedPreferences("wristband_config", Context.MODE_PRIVATE).edit().putBoolean("notify_qq", false).commit();
