@@ -49,6 +49,8 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
     private TextView tvSim;
     private HandlerThread myHandlerThread;
     private Handler doHandler;
+    // the screen's own timers, on the main thread
+    private final Handler handler = new Handler();
     private RRecyclerView mRecyclerView;
     private TextView tvSelectAll;
     private TextView tvCancelAll;
@@ -94,6 +96,7 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
         public boolean handleMessage(Message msg) {
             if (msg.what == 1) {
                 showToast(R.string.connect_disconnect);
+                handler.removeCallbacksAndMessages(null);
                 WristbandMineFragment.isUpdateMTU = false;
                 if (svProgressHUD != null) svProgressHUD.dismiss();
                 svProgressHUD = null;
@@ -116,7 +119,6 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
 
     private void initMtu() {
         TransportLayer.getInstance().rqstBleMtu(185);
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -330,7 +332,7 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
     }
 
     private int dp2px(int dp) {
-        return (int) getResources().getDisplayMetrics().density * dp;
+        return (int) (getResources().getDisplayMetrics().density * dp);
     }
 
     @Override
@@ -362,7 +364,6 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
     }
 
     private void checkMTU() {
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -384,7 +385,6 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
             }
             index = 0;
 
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -431,7 +431,7 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
                     svProgressHUD.setText(getResources().getString(R.string.send_suc_tip));
                 }
             });
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     svProgressHUD.dismiss();
@@ -444,6 +444,7 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         WristbandMainActivity.getInstance().isTransporting = false;
+        handler.removeCallbacksAndMessages(null);
         unRegister();
         myHandlerThread.quitSafely();
     }

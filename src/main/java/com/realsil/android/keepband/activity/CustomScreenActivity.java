@@ -79,7 +79,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
 
     private void initMtu() {
         TransportLayer.getInstance().rqstBleMtu(185);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 btnClickAction();
             }
@@ -100,7 +100,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
     }
 
     private void checkMTU() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 if (Build.VERSION.SDK_INT > 21) {
                     initMtu();
@@ -112,6 +112,8 @@ public class CustomScreenActivity extends BaseFragmentActivity {
 
     private HandlerThread myHandlerThread;
     private Handler       doHandler;
+    // the screen's own timers, on the main thread
+    private final Handler handler = new Handler();
 
     private void initHandle() {
 
@@ -321,7 +323,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
     private void sendStartCommand() {
         DataSend.sendData(new byte[]{(byte) 0x2C, 0x01});
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 doHandler.sendEmptyMessage(0);
             }
@@ -373,13 +375,13 @@ public class CustomScreenActivity extends BaseFragmentActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (svProgressHUD == null) return; // the band dropped and the screen closed
                     svProgressHUD.setText(getResources().getString(R.string.send_suc_tip));
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    svProgressHUD.dismiss();
+                    handler.postDelayed(new Runnable() {
+                        public void run() {
+                            svProgressHUD.dismiss();
+                        }
+                    }, 2000);
                 }
             });
 
@@ -391,6 +393,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         unRegister();
         myHandlerThread.quitSafely();
 
@@ -427,6 +430,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
         public boolean handleMessage(@NonNull Message msg) {
             if (msg.what == 1) {
                 showToast(R.string.connect_disconnect);
+                handler.removeCallbacksAndMessages(null);
                 if (svProgressHUD != null) {
                     svProgressHUD.dismiss();
                 }

@@ -11,6 +11,7 @@ import com.realsil.android.keepband.R;
 import com.realsil.android.keepband.adapter.RModelAdapter;
 import com.realsil.android.keepband.host.BandStandIn;
 import com.realsil.android.keepband.util.ContactsPickerHelper;
+import com.realsil.android.keepband.utility.WristbandManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,6 +77,21 @@ public class ContactsToBandTest {
         assertTrue(AppDriver.startsWith(transfer.get(transfer.size() - 1), 0x27, 0x00));
         assertEquals(transfer.size() - 2, band.contactChunks());
         assertEquals(Arrays.asList("Alice 13800000001", "张三 13900000003"), decode(band.contacts()));
+
+        // The band walks off and back; then off again while the screen waits to ask for the larger MTU.
+        band.setInRange(false);
+        AppDriver.waitFor(screen::isFinishing);
+        band.setInRange(true);
+        AppDriver.waitFor(() -> WristbandManager.getInstance().isReady());
+        phoneBook.performClick();
+        ChooseContactListActivity again = AppDriver.nextScreen(main, ChooseContactListActivity.class);
+        RecyclerView list2 = again.findViewById(R.id.recycler_view);
+        AppDriver.waitFor(() -> list2.getChildCount() == 3);
+        list2.getChildAt(0).performClick();
+        again.findViewById(R.id.tv_ok).performClick();
+        band.setInRange(false);
+        AppDriver.idle(3000);
+        assertTrue(again.isFinishing());
     }
 
     /** What the band holds: [count lo, count hi], then per contact [name length, name, number length, number]. */

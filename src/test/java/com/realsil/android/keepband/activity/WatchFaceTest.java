@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +18,7 @@ import com.luck.picture.lib.entity.LocalMedia;
 import com.realsil.android.keepband.AppDriver;
 import com.realsil.android.keepband.R;
 import com.realsil.android.keepband.host.BandStandIn;
+import com.realsil.android.keepband.utility.WristbandManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,6 +102,19 @@ public class WatchFaceTest {
         picture = band.picture();
         assertEquals(0xF800, (picture[0] & 0xff) << 8 | picture[1] & 0xff);
         assertEquals(0x0000, (picture[picture.length - 2] & 0xff) << 8 | picture[picture.length - 1] & 0xff);
+
+        // The band walks off and back; then off again while the screen waits to ask for the larger MTU.
+        band.setInRange(false);
+        AppDriver.waitFor(screen::isFinishing);
+        band.setInRange(true);
+        AppDriver.waitFor(() -> WristbandManager.getInstance().isReady());
+        theme.performClick();
+        CustomScreenActivity again = AppDriver.nextScreen(main, CustomScreenActivity.class);
+        ((RecyclerView) again.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        again.findViewById(R.id.send_dv_btn).performClick();
+        band.setInRange(false);
+        AppDriver.idle(5000);
+        assertTrue(again.isFinishing());
     }
 
     /** Taps Send and waits for the band to hold the picture; returns the progress seen on the way. */
@@ -109,10 +124,13 @@ public class WatchFaceTest {
         screen.findViewById(R.id.send_dv_btn).performClick();
         ProgressBar bar = find((ViewGroup) screen.getWindow().getDecorView(), ProgressBar.class);
         int[] seen = {0};
+        TextView status = (TextView) ((ViewGroup) bar.getParent()).getChildAt(1);
         AppDriver.waitFor(() -> {
             if (bar.getProgress() < 100) seen[0] = Math.max(seen[0], bar.getProgress());
-            return band.picture() != before;
+            return band.picture() != before && status.getText().toString().equals(screen.getString(R.string.send_suc_tip));
         });
+        assertTrue(bar.isShown()); // says so while the screen stays live, then goes
+        AppDriver.waitFor(() -> !bar.isShown());
         return seen;
     }
 
