@@ -65,6 +65,8 @@ public class PublicFunction {
 	                }  
 	            } catch (Exception e) {  
 	                // Eat it  
+	            } finally {
+	                if (cursor != null) cursor.close();
 	            }  
 	        }  
 	        else if ("file".equalsIgnoreCase(uri.getScheme())) {  
@@ -98,6 +100,7 @@ public class PublicFunction {
 	            int nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);  
 	            name = cursor.getString(nameFieldColumnIndex); 
 	        }  
+	        cursor.close();
 	  
 	        return name;  
 	    } 
@@ -125,9 +128,12 @@ public class PublicFunction {
 	            // wins.
 	            String num = cursor.getString(numberFieldColumnIndex).replace("+86", "").replace("-", "").replace(" ", "");
 	            if(num.equals(address)){
-	        	return cursor.getString(nameFieldColumnIndex);
+	        	String name = cursor.getString(nameFieldColumnIndex);
+	        	cursor.close();
+	        	return name;
 	            }
 	        } 
+	        cursor.close();
 	        return null;
 	    } 
 	
@@ -180,7 +186,7 @@ public class PublicFunction {
 	 } 
 	 
 	 /**
-	  * Multi-byte characters are copied as three bytes. The result is always the full len*3 buffer
+	  * Multi-byte characters are copied whole, as two or three bytes. The result is always the full len*3 buffer
 	  * with an untouched zero tail, so the caller cannot tell the used length from the array.
 	  */
 	 public static byte[] getStringByteWithUtf(String string,int maxlen){
@@ -197,10 +203,10 @@ public class PublicFunction {
 						 
 					if(bt.length > 1)
 					{
-						if((n1 + 3) <= maxlen){
+						if((n1 + bt.length) <= maxlen){
 							buf[n1++] = (byte ) (bt[0] & 0xff);
 							buf[n1++] = (byte ) (bt[1] & 0xff);
-							buf[n1++] = (byte ) (bt[2] & 0xff);
+							if(bt.length > 2) buf[n1++] = (byte ) (bt[2] & 0xff);
 							}else{
 							return buf;
 							}
@@ -288,13 +294,13 @@ public class PublicFunction {
 							byte[] bt = s1.getBytes("UTF-8");
 							if(bt.length > 1)
 							{
-								if((changeLen + 3) <= maxlen){
-									if((n1 + 3) <= groupLen){
+								if((changeLen + bt.length) <= maxlen){
+									if((n1 + bt.length) <= groupLen){
 										buf[n1++] = (byte ) (bt[0] & 0xff);
 										buf[n1++] = (byte ) (bt[1] & 0xff);
-										buf[n1++] = (byte ) (bt[2] & 0xff);
+										if(bt.length > 2) buf[n1++] = (byte ) (bt[2] & 0xff);
 										j ++;
-										changeLen += 3;
+										changeLen += bt.length;
 										}else{
 										break;
 										}
