@@ -89,6 +89,7 @@ public class HttpHelper {
             } else if (null != callback) {
                 callback.onFailure(null, new IOException("no network"));
             }
+            return null;
         }
         // noCache forces the server to be consulted on every GET, and noStore keeps responses out
         // of the disk cache.

@@ -9,7 +9,6 @@ import com.android.rcc.model.WeatherReturn;
 import com.android.rcc.model.uoLoadBackInfo;
 import com.google.gson.Gson;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +113,7 @@ public class HttpUtil {
                     String jsonTemp = response.body().string();
                     GBWeather weather2 = new Gson().fromJson(jsonTemp, GBWeather.class);
                     weather = weather2;
-                } catch (IOException e1) {
+                } catch (Exception e1) {
                     e1.printStackTrace();
                 }
             } else {
@@ -146,7 +145,7 @@ public class HttpUtil {
     public static uoLoadBackInfo uploadBasicInfo(Map<String, String> map) {
         String url;
         String json;
-        url = "upload.example:9004/bracelet/api/device/upload";
+        url = "http://upload.example:9004/bracelet/api/device/upload";
         Gson gson = new Gson();
         try {
             // Sends map as form fields. Any failure, including a null Response, is logged and

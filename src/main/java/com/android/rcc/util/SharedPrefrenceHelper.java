@@ -23,9 +23,9 @@ public class SharedPrefrenceHelper {
     /**
      * Falls back to 15000 when no scan period has been saved.
      */
-    public static void getScanPeriod(Context context) {
+    public static long getScanPeriod(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(Keys.SHARED_NAME, Context.MODE_PRIVATE);
-        sharedPreferences.getLong(Keys.SCAN_PERIOD, 15000L);
+        return sharedPreferences.getLong(Keys.SCAN_PERIOD, 15000L);
     }
 
     public static void saveEndUUID(Context context, String value) {
@@ -33,8 +33,8 @@ public class SharedPrefrenceHelper {
         sharedPreferences.edit().putString(Keys.END_UUID, value).apply();
     }
 
-    public static void getEndUUID(Context context) {
+    public static String getEndUUID(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(Keys.SHARED_NAME, Context.MODE_PRIVATE);
-        sharedPreferences.getString(Keys.END_UUID, "");
+        return sharedPreferences.getString(Keys.END_UUID, "");
     }
 }
