@@ -43,8 +43,8 @@ public class MainActivity extends LifeCyclePrintActivity
     private static final int MESSAGE_UPDATE_TIP = 1;
     private static final int MESSAGE_UPDATE_PROGRESS = 2;
     /**
-     * Static, so the flag is shared by every instance. onResume() clears it, and so do the
-     * terminal OTA states.
+     * Static, so the flag is shared by every instance. The terminal OTA states clear it, and so do
+     * a lost link and every start that fails before connecting.
      */
     private static boolean isOTAing = false;
     private static final int FILE_SELECT_CODE = 1;
@@ -97,6 +97,10 @@ public class MainActivity extends LifeCyclePrintActivity
         @Override
         public void onDisconnected(Device device) {
             mTipsHandler.obtainMessage(MESSAGE_UPDATE_TIP, "disconnected").sendToTarget();
+            // no OTA runs without its link (a replaced device's link is closed on purpose)
+            if (device == mDevice) {
+                isOTAing = false;
+            }
         }
 
         // OTA starts only after service discovery, so mFirmware must already be loaded before
@@ -185,7 +189,6 @@ public class MainActivity extends LifeCyclePrintActivity
     @Override
     protected void onResume() {
         super.onResume();
-        isOTAing = false;
         startScan();
     }
 
@@ -214,17 +217,24 @@ public class MainActivity extends LifeCyclePrintActivity
     }
 
     @Override
-    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        boolean isExist = false;
-        for (BluetoothDevice d : mDeviceList) {
-            if (device.getAddress().equals(d.getAddress())) {
-                isExist = true;
-                break;
+    public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
+        // Results may come on a binder thread: the list the adapter reads is changed on the UI
+        // thread only.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                boolean isExist = false;
+                for (BluetoothDevice d : mDeviceList) {
+                    if (device.getAddress().equals(d.getAddress())) {
+                        isExist = true;
+                        break;
+                    }
+                }
+                if (isExist) return;
+                mDeviceList.add(device);
+                runOnUiThread(refreshRunnable);
             }
-        }
-        if (isExist) return;
-        mDeviceList.add(device);
-        runOnUiThread(refreshRunnable);
+        });
     }
 
     private void initListView() {
@@ -255,7 +265,9 @@ public class MainActivity extends LifeCyclePrintActivity
         if (mDevice != null) {
             mDevice.disconnect();
         }
-        LeBluetooth.getInstance().stopScan();
+        if (mAdapter != null) {
+            mAdapter.stopLeScan(this);
+        }
         // Removing pending callbacks keeps stopScanRunnable from touching views after the activity
         // is destroyed.
         mScanHandler.removeCallbacksAndMessages(null);
@@ -307,6 +319,7 @@ public class MainActivity extends LifeCyclePrintActivity
             }
             if (!startUp) {
                 Toast.makeText(this, "设备还没有连接", Toast.LENGTH_SHORT).show();
+                isOTAing = false;
             }
         }
     }
@@ -337,6 +350,7 @@ public class MainActivity extends LifeCyclePrintActivity
             isOTAing = true;
             if (mPath == null || mPath.equals("")) {
                 Toast.makeText(this, "请先选择bin文件!", Toast.LENGTH_SHORT).show();
+                isOTAing = false;
                 return;
             }
             // A false return means the bond-type query never started, so the callback will not run
@@ -386,9 +400,13 @@ public class MainActivity extends LifeCyclePrintActivity
     }
 
     private void startConnect(BluetoothDevice d) {
-        // Each connect builds a new Device and replaces mDevice, so onDestroy() disconnects only
-        // the most recent one.
+        // Each connect builds a new Device and closes the link of the one it replaces, so
+        // onDestroy() has only the most recent one to disconnect.
+        Device previous = mDevice;
         mDevice = new Device(d, null, 0);
+        if (previous != null) {
+            previous.disconnect();
+        }
         mDevice.setCallback(mDeviceCallback);
         mDevice.connect(getApplicationContext());
         mTipsHandler.obtainMessage(MESSAGE_UPDATE_TIP, "send connect request to " +

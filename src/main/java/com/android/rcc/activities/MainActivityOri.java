@@ -188,18 +188,25 @@ public class MainActivityOri extends LifeCyclePrintActivity implements View.OnCl
 
 
     @Override
-    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        boolean add = true;
-        for (BluetoothDevice known : mDeviceList) {
-            if (device.getAddress().equals(known.getAddress())) {
-                add = false;
-                break;
+    public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
+        // Results may come on a binder thread: the list the adapter reads is changed on the UI
+        // thread only.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                boolean add = true;
+                for (BluetoothDevice known : mDeviceList) {
+                    if (device.getAddress().equals(known.getAddress())) {
+                        add = false;
+                        break;
+                    }
+                }
+                if (add) {
+                    mDeviceList.add(device);
+                    runOnUiThread(refreshRunnable);
+                }
             }
-        }
-        if (add) {
-            mDeviceList.add(device);
-            runOnUiThread(refreshRunnable);
-        }
+        });
     }
 
     private Runnable refreshRunnable = new Runnable() {
@@ -235,12 +242,15 @@ public class MainActivityOri extends LifeCyclePrintActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the connection, if any, and cancels the pending scan stop so it cannot run after
-        // destroy. A null token removes every callback and message.
+        // Drops the connection, if any, stops the scan this activity started and cancels the
+        // pending scan stop so it cannot run after destroy. A null token removes every callback
+        // and message.
         if (mDevice != null) {
             mDevice.disconnect();
         }
-        LeBluetooth.getInstance().stopScan();
+        if (null != mAdapter) {
+            mAdapter.stopLeScan(this);
+        }
         mScanHandler.removeCallbacksAndMessages(null);
     }
 
@@ -266,13 +276,18 @@ public class MainActivityOri extends LifeCyclePrintActivity implements View.OnCl
             showFileChooser();
         } else if (v == startOta) {
             // The file is read only when the cache is empty. The cache is emptied whenever a new
-            // file is chosen, so repeated runs reuse the same bytes. A failed read leaves it null.
+            // file is chosen, so repeated runs reuse the same bytes. A failed read leaves it null
+            // and starts nothing.
             if (mPath == null || mPath.equals("")) {
                 Toast.makeText(MainActivityOri.this, "请先选择bin文件!", Toast.LENGTH_SHORT).show();
                 return;
             }
             if (mFirmware == null) {
                 mFirmware = readFirmware(mPath);
+            }
+            if (mFirmware == null) {
+                Toast.makeText(MainActivityOri.this, "无法读取bin文件!", Toast.LENGTH_SHORT).show();
+                return;
             }
             if (mListAdapter == null || mListAdapter.getSelectDevice() == null) {
                 Toast.makeText(MainActivityOri.this, "单击列表项选择目标设备 !", Toast.LENGTH_SHORT).show();
@@ -300,8 +315,11 @@ public class MainActivityOri extends LifeCyclePrintActivity implements View.OnCl
 
 
     private void startConnect(BluetoothDevice device) {
-        // A new Device is built for every attempt. The callback is set before connect() so the
-        // first connection events are delivered.
+        // A new Device is built for every attempt, after the previous one's link is closed. The
+        // callback is set before connect() so the first connection events are delivered.
+        if (mDevice != null) {
+            mDevice.disconnect();
+        }
         mDevice = new Device(device, null, 0);
         mDevice.setCallback(mDeviceCallback);
         mDevice.connect(getApplicationContext());

@@ -1,10 +1,12 @@
 package com.android.rcc.activities;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.rcc.ble.LeBluetooth;
 import com.realsil.android.keepband.AppDriver;
 import com.realsil.android.keepband.host.BandStandIn;
 
@@ -14,11 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -79,5 +84,50 @@ public class OtaToolTest {
         assertEquals("100%", progress.getText().toString());
         assertTrue(band.isOtaComplete());
         assertArrayEquals(Files.readAllBytes(new File("src/main/res/raw/normalshilanwei.bin").toPath()), band.otaImage());
+    }
+
+    @Test
+    public void leavingStopsTheScanItStarted() {
+        BandStandIn.install(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowBluetoothAdapter adapter = shadowOf(LeBluetooth.getInstance().getAdapter(RuntimeEnvironment.getApplication()));
+        assertTrue(adapter.getLeScanCallbacks().contains(controller.get()));
+        controller.pause().stop().destroy();
+        assertFalse(adapter.getLeScanCallbacks().contains(controller.get()));
+    }
+
+    @Test
+    public void anOtaGoesOnThroughSettingsAndTheNextOneClosesItsLink() throws Exception {
+        BandStandIn band = AppDriver.band();
+        band.setBandType(2);
+        AppDriver.connectedMain(band);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        TextView tip = activity.findViewById(com.realsil.android.keepband.R.id.tip);
+        activity.findViewById(com.realsil.android.keepband.R.id.start_ota).performClick();
+        for (int i = 0; i < 5000 && band.otaPackets() <= 0; i++) { // one task at a time, to stop mid-OTA
+            Thread.sleep(2);
+            band.flush();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(band.isOtaComplete());
+
+        // to the settings and back while the firmware goes out
+        activity.findViewById(com.realsil.android.keepband.R.id.setting).performClick();
+        controller.pause().stop().restart().start().resume();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.findViewById(com.realsil.android.keepband.R.id.start_ota).performClick();
+        assertEquals("OTA in progress, please wait.", ShadowToast.getTextOfLatestToast());
+        AppDriver.waitFor(() -> tip.getText().toString().contains("ota success"));
+
+        // a second OTA closes the first one's link
+        List<BluetoothGatt> links = shadowOf(band.device()).getBluetoothGatts();
+        int count = links.size();
+        BluetoothGatt first = links.get(count - 1);
+        activity.findViewById(com.realsil.android.keepband.R.id.start_ota).performClick();
+        AppDriver.waitFor(() -> shadowOf(band.device()).getBluetoothGatts().size() > count);
+        assertFalse(shadowOf(first).isConnected());
+        AppDriver.waitFor(() -> tip.getText().toString().contains("ota success"));
     }
 }
