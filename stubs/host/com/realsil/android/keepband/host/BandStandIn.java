@@ -646,7 +646,7 @@ public final class BandStandIn {
             ecgStream = radio.scheduleAtFixedRate(() -> {
                 byte[] packet = new byte[20];
                 packet[0] = 0x13;
-                packet[1] = 18;
+                packet[1] = 9; // the count of samples
                 int beat;
                 synchronized (this) {
                     beat = 200 * 60 / Math.max(heartRate, 1);

@@ -20,6 +20,7 @@ import com.realsil.android.keepband.view.PathView;
  */
 public class EcgFragment extends Fragment {
     private PathView pathView;
+    private DataRecv.DataRecvListener listener;
 
     public EcgFragment() {
     }
@@ -35,6 +36,8 @@ public class EcgFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // registerEcg adds a listener for each new view; it goes with its view.
+        DataRecv.getInstance().removeRecvListener(listener);
     }
 
     private void initView(View view) {
@@ -57,7 +60,7 @@ public class EcgFragment extends Fragment {
     }
 
     private void registerEcg() {
-        DataRecv.DataRecvListener listener = new DataRecv.DataRecvListener() {
+        listener = new DataRecv.DataRecvListener() {
             @Override
             public void onDataRecvListener(byte[] data) {
                 // Only two-byte packets tagged 0x26 are handled; the second byte carries the

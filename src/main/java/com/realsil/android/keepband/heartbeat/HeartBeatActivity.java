@@ -125,6 +125,7 @@ public class HeartBeatActivity extends Activity {
                     isCaling = false;
                     DataSend.stopHeartBeatDetect();
                 } else {
+                    DataRecv.getInstance().removeRecvListener(listener);
                     isCaling = false;
                     DataSend.stopHeartBeatDetect();
                     if (beatRecord.size() == 0) {

@@ -161,12 +161,12 @@ public class WristbandHomeFragmentHeartbeat extends Fragment {
                 // Masked so counts from 128 to 255 stay positive.
                 int len = bytes[1] & 0xFF;
                 short[] a = new short[len];
-                // The i + 3 bound keeps both sample bytes inside the packet. Only the low byte is
-                // masked, so the high byte carries the sign: 0x01,0x2C gives 300, 0xFF,0x38 gives
-                // -200.
-                for (int i = 0; i < len && i + 3 < bytes.length; i = i + 2) {
+                // Sample i sits at bytes 2i + 2 and 2i + 3; the 2i + 3 bound keeps both inside the
+                // packet. Only the low byte is masked, so the high byte carries the sign: 0x01,0x2C
+                // gives 300, 0xFF,0x38 gives -200.
+                for (int i = 0; i < len && 2 * i + 3 < bytes.length; i++) {
                     // big-endian sample: high byte first, low byte second
-                    int value = ((bytes[i + 3] & 0xFF) | (bytes[i + 2] << 8));
+                    int value = ((bytes[2 * i + 3] & 0xFF) | (bytes[2 * i + 2] << 8));
                     a[i] = (short) value;
                 }
                 // Data type 6 matches the first argument of setBaudRate(6, 3) in initSDK.
@@ -303,7 +303,8 @@ public class WristbandHomeFragmentHeartbeat extends Fragment {
             public void onECGAlgoIndex(int indexType, int indexValue) {
                 // 心率
                 Log.d("ECG", String.valueOf(indexValue));
-                addValueToPlot(ecgSeries, indexValue);
+                // Set once per process, so it plots on the page made last, not on the first one.
+                instance.addValueToPlot(instance.ecgSeries, indexValue);
             }
         });
     }

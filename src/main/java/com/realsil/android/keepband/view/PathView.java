@@ -41,25 +41,32 @@ public class PathView extends CardiographView {
 
     private void drawPath(Canvas canvas){
 
-        Path path = new Path();
-        path.moveTo(tmp, mHeight/2);
-        // The first three segments get an offset of up to half the height. Later ones get 50 to
-        // 99.
-        int r = pathList.size()<3?getRadam1():getRadam();
-        Log.e("dev_log","offset:"+r);
-        path.lineTo(tmp+20, r+100);
-        path.lineTo(tmp+70, mHeight/2+50+r);
-        path.lineTo(tmp+80, mHeight/2+r);
-        path.lineTo(tmp+200, mHeight/2);
-        // Each segment spans 200 px, and the next one starts where this one ended.
-        tmp+=200;
+        // A new segment is added only once the last one has scrolled fully into view.
+        if(tmp <= getScrollX() + mWidth){
+            Path path = new Path();
+            path.moveTo(tmp, mHeight/2);
+            // The first three segments get an offset of up to half the height. Later ones get 50 to
+            // 99.
+            int r = pathList.size()<3?getRadam1():getRadam();
+            Log.e("dev_log","offset:"+r);
+            path.lineTo(tmp+20, r+100);
+            path.lineTo(tmp+70, mHeight/2+50+r);
+            path.lineTo(tmp+80, mHeight/2+r);
+            path.lineTo(tmp+200, mHeight/2);
+            // Each segment spans 200 px, and the next one starts where this one ended.
+            tmp+=200;
+            pathList.add(path);
+            // The first segment is dropped once it has scrolled out at the left.
+            if(tmp - 200 * (pathList.size() - 1) <= getScrollX()){
+                pathList.remove(0);
+            }
+        }
 
         //设置画笔颜色
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setColor(mLineColor);
         //设置画笔宽度
         mPaint.setStrokeWidth(5);
-        pathList.add(path);
         // Every stored segment is redrawn on each frame, so the line stays continuous while
         // scrolling.
         for(Path p:pathList){
@@ -83,8 +90,8 @@ public class PathView extends CardiographView {
         if(statue == IDEL){
             return;
         }
-        // A lost wristband connection stops the scrolling. The current frame is still drawn.
-        if(!WristbandManager.getInstance().isConnect()){
+        // A lost wristband connection stops the scrolling once. The current frame is still drawn.
+        if(statue == START && !WristbandManager.getInstance().isConnect()){
             setStatue(STOP);
         }
         drawPath(canvas);

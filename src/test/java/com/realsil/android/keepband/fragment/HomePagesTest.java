@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.neurosky.AlgoSdk.NskAlgoSdk;
 import com.realsil.android.keepband.AppDriver;
 import com.realsil.android.keepband.R;
 import com.realsil.android.keepband.activity.WristbandMainActivity;
@@ -38,12 +40,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -51,6 +58,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static com.realsil.android.keepband.AppDriver.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -178,8 +186,20 @@ public class HomePagesTest {
         assertEquals(main.getString(R.string.sleep_title), tabs.getTabAt(1).getText());
     }
 
+    /** The samples the NeuroSky page hands the algorithm first (the stand-in drops them). */
+    @Implements(NskAlgoSdk.class)
+    public static class AlgoInput {
+        static short[] first;
+
+        @Implementation
+        protected static int NskAlgoDataStream(int type, short[] data, int length) {
+            if (first == null) first = Arrays.copyOf(data, length);
+            return -3;
+        }
+    }
+
     @Test
-    @Config(qualifiers = "zh-rCN")
+    @Config(qualifiers = "zh-rCN", shadows = AlgoInput.class, instrumentedPackages = "com.neurosky.AlgoSdk")
     public void ecgBandAddsTheEcgPageAndNeuroSkyIsRefused() throws Exception {
         Locale.setDefault(Locale.CHINA);
         BandStandIn band = AppDriver.band();
@@ -208,6 +228,14 @@ public class HomePagesTest {
         AppDriver.waitFor(() -> AppDriver.received(band, 0x13, 0x01));
         assertEquals("STOP", start.getText().toString());
         AppDriver.waitFor(() -> moves(trace));
+        // the band's first 9 samples, each in its place: a beat (900, -300), then 40s
+        assertArrayEquals(new short[]{900, -300, 40, 40, 40, 40, 40, 40, 40}, AlgoInput.first);
+        // a frame adds a 200 px segment only as the last one scrolls into view
+        ShadowLog.clear();
+        for (int i = 0; i < 20; i++) {
+            moves(trace);
+        }
+        assertTrue(ShadowLog.getLogsForTag("dev_log").size() <= 1);
         start.performClick();
         AppDriver.waitFor(() -> AppDriver.received(band, 0x13, 0x00));
         AppDriver.idle(300);
@@ -216,6 +244,23 @@ public class HomePagesTest {
         // back on the first page the pages beyond are let go (the heart-rate page stops listening)
         pager.setCurrentItem(0);
         AppDriver.idle(200);
+        // back on the ECG page: one listener takes the band's [26 01]
+        pager.setCurrentItem(at);
+        AppDriver.idle(200);
+        ShadowLog.clear();
+        band.push(new byte[]{0x26, 1});
+        AppDriver.idle(300);
+        assertEquals(1, ShadowLog.getLogsForTag("feibing").size());
+        // the band walks off: the running trace stops, and stopped it asks for no more frames
+        View again = ecg.getView().findViewById(R.id.path_view);
+        band.setInRange(false);
+        AppDriver.waitFor(() -> !WristbandManager.getInstance().isConnect());
+        moves(again);
+        AppDriver.idle(100);
+        shadowOf(again).clearWasInvalidated();
+        assertFalse(moves(again));
+        AppDriver.idle(100);
+        assertFalse(shadowOf(again).wasInvalidated());
     }
 
     /** True while the ECG trace scrolls on (it does from [26 01] until [26 00]). */
@@ -237,6 +282,12 @@ public class HomePagesTest {
         HeartBeatActivity pulse = screen.get();
         pulse.findViewById(R.id.heart_beat_title).performClick();
         AppDriver.waitFor(() -> AppDriver.received(band, 0x0F, 0x01) && shown(pulse.findViewById(R.id.heart_beat_bar)).equals("66  bpm"));
+        // the run ends (3 requests, 24 s ring): a later reading is no longer taken
+        AppDriver.idle(2500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        band.push(new byte[]{0x0F, 90});
+        AppDriver.idle(300);
+        assertEquals("66  bpm", shown(pulse.findViewById(R.id.heart_beat_bar)));
         screen.pause().stop();
     }
 
