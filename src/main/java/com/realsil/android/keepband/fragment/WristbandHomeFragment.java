@@ -460,8 +460,8 @@ public class WristbandHomeFragment extends BaseFragment {
     public synchronized void removeEcg() {
         if (titles.contains(getString(R.string.heart_beat_title))) {
             mFragmentList.remove(ecgFragment);
-            vpContainer.getAdapter().notifyDataSetChanged();
             titles.remove(getString(R.string.heart_beat_title));
+            vpContainer.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -493,10 +493,11 @@ public class WristbandHomeFragment extends BaseFragment {
      */
     private void showShare() {
         String imagePath = "";
+        ProgressDialog dialog = null;
         try {
 
             imagePath = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + getString(R.string.app_name) + System.currentTimeMillis() + ".png";
-            ProgressDialog dialog = new ProgressDialog(getContext());
+            dialog = new ProgressDialog(getContext());
             dialog.setTitle("Getting screen...");
             dialog.show();
             getScreenHot(getActivity().getWindow().getDecorView(), imagePath);
@@ -510,6 +511,9 @@ public class WristbandHomeFragment extends BaseFragment {
             oks.show(getContext());
 
         } catch (Exception e) {
+            if (dialog != null) {
+                dialog.dismiss();
+            }
             Toast.makeText(getContext(), "Share fail : " + e.toString(), Toast.LENGTH_SHORT).show();
 
         }

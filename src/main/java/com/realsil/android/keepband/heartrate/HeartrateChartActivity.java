@@ -112,8 +112,11 @@ public class HeartrateChartActivity extends Activity implements OnChartValueSele
         if (heartbeatBeans != null && heartbeatBeans.size() != 0) {
             int size = heartbeatBeans.size();
             HeartrateBean heartbeatBean = heartbeatBeans.get(size - 1);
-            return heartbeatBean.getDateDay();
+            String dateDay = heartbeatBean.getDateDay();
+            realm.close();
+            return dateDay;
         }else {
+            realm.close();
             return null;
         }
     }
@@ -152,6 +155,7 @@ public class HeartrateChartActivity extends Activity implements OnChartValueSele
         // An empty day returns before touching the chart, so the old chart and button states stay
         // as they were.
         if (heartbeatBeanList == null || heartbeatBeanList.size() == 0) {
+            realm.close();
             return;
         }
         final List<HeartrateBean> resList = heartbeatBeanList;
@@ -223,6 +227,7 @@ public class HeartrateChartActivity extends Activity implements OnChartValueSele
                 lastDate = heartbeatBean.getDateDay();
             }
         }
+        realm.close();
 
         data.notifyDataChanged();
 

@@ -300,6 +300,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                                 heartbeatBean = new HeartrateBean(dateTime, 4, tired + "");
                                 realm.copyToRealm(heartbeatBean);
                                 realm.commitTransaction();
+                                realm.close();
                                 // Tells the animation-finish callback that a full reading arrived.
                                 // Without it, that callback only resets the hint.
                                 checkResult = true;
@@ -336,6 +337,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                         HeartrateBean heartbeatBean = new HeartrateBean(dateTime, 5, s);
                         realm.copyToRealm(heartbeatBean);
                         realm.commitTransaction();
+                        realm.close();
 
                     }
 
