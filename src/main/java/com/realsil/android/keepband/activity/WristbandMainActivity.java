@@ -209,6 +209,7 @@ public class WristbandMainActivity extends BaseFragmentActivity{
     protected void onDestroy() {
         super.onDestroy();
         keepAliveHandler.removeCallbacks(keepAlive);
+        if (smsObserver != null) getContentResolver().unregisterContentObserver(smsObserver);
         Debug.stopMethodTracing();
     }
 

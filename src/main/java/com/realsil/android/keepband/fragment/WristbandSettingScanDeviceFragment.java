@@ -236,6 +236,8 @@ public class WristbandSettingScanDeviceFragment extends BaseFragment implements 
         initialStringFormat();
         initialUI();
 
+        // A view made again replaces the receiver registered for the one before.
+        if (mBondStateReceiver != null) getContext().unregisterReceiver(mBondStateReceiver);
         mBondStateReceiver = new BondStateReceiver();
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);

@@ -625,6 +625,7 @@ public class DataSend
 			{
 				if (data.length == 2 && data[0] == 0x0c)
 				{
+					DataRecv.getInstance().removeRecvListener(this);
 					switch (data[1])
 					{
 						case 1:
@@ -678,6 +679,7 @@ public class DataSend
 
 		if (sendData(new byte[]{(byte)0x0c}) == false)
 		{
+			DataRecv.getInstance().removeRecvListener(recvListener);
 			return false;
 		}
 
@@ -1059,6 +1061,9 @@ public class DataSend
 				{
 					++ifen;
 				}
+				// a fraction that rounds up to 100 cents carries into the integer part
+				iyuan += ifen / 100;
+				ifen %= 100;
 			}
 			else
 			{

@@ -1,5 +1,6 @@
 package com.realsil.android.keepband.redirect;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class DataSendTask
 		{
 			// If the same payload is already pending, nothing is sent and this task's listener is
 			// never called.
-			String hash = new String(task.getData());
+			String hash = Arrays.toString(task.getData());
 			if (!taskList.containsKey(hash))
 			{
 				taskList.put(hash, task);
@@ -105,25 +106,27 @@ public class DataSendTask
 				{
 					synchronized (listLock)
 					{
-						for (Iterator<Map.Entry<String, DataSendObject>> it = taskList.entrySet().iterator(); it.hasNext();)
+						// A copy is walked, since a callback may add the next task to the map.
+						for (Iterator<Map.Entry<String, DataSendObject>> it = new HashMap<String, DataSendObject>(taskList).entrySet().iterator(); it.hasNext();)
 						{
 							Map.Entry<String, DataSendObject> mEntry = it.next();
 							DataSendObject task = mEntry.getValue();
 							if (task.isRecv())// 如果收到数据，直接回调
 							{
-								// Callbacks run on the runner thread with listLock held.
+								// Callbacks run on the runner thread with listLock held, after the task has
+								// left the map.
+								taskList.remove(mEntry.getKey());
 								if (task.getOnDataSendListener() != null)
 									task.getOnDataSendListener().onDataSend(true, task.getDataRecv());
-								it.remove();
 								continue;
 							}
 							// With retry 5 there are one send and five resends, and failure comes
 							// on the next pass.
 							if (task.getRetryTime() >= task.getRetry())// 重传次数已满，直接失败
 							{
+								taskList.remove(mEntry.getKey());
 								if (task.getOnDataSendListener() != null)
 									task.getOnDataSendListener().onDataSend(false, null);
-								it.remove();
 							} else
 							{
 								DataSend.sendData(task.getData());

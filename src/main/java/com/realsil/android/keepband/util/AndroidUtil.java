@@ -118,7 +118,8 @@ public class AndroidUtil {
 
     /**
      * A stored SIM index of -1 (the default) falls back to a plain ACTION_CALL, and so does API
-     * below 23 or a missing TelecomManager. The system then picks the account.
+     * below 23, a missing TelecomManager or an index past the call-capable accounts. The system
+     * then picks the account.
      */
     public static void callPhone(String phoneNum) {
         int curSimIndex = SPWristbandConfigInfo.getIntValue(SPWristbandConfigInfo.SP_SIM_KEY, -1);
@@ -126,7 +127,7 @@ public class AndroidUtil {
         if (curSimIndex > -1) {
             if (Build.VERSION.SDK_INT >= 23) {
                 TelecomManager telecomManager = (TelecomManager) WristbandDemoApplication.getInstance().getSystemService(Context.TELECOM_SERVICE);
-                if (telecomManager != null) {
+                if (telecomManager != null && curSimIndex < telecomManager.getCallCapablePhoneAccounts().size()) {
                     List<PhoneAccountHandle> phoneAccountsList = telecomManager.getCallCapablePhoneAccounts();
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_CALL);

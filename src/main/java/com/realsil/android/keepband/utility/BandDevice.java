@@ -63,6 +63,8 @@ public class BandDevice {
     boolean[] recvFlagSet = new boolean[7];
     private Handler mHandle;
     private HandlerThread handlerThread;
+    // the band's call and find-phone listeners of the last login, replaced at the next
+    private DataRecv.DataRecvListener rejectCallListener, callContactListener, findPhoneListener;
 
     private BandDevice() {
         bandGeneration = SPWristbandConfigInfo.getIntValue(SPWristbandConfigInfo.SP_BAND_GENERATION_KEY, 1);
@@ -166,7 +168,7 @@ public class BandDevice {
         DataSendObject obj = new DataSendObject(data, (byte) 34, new OnDataSendListener() {
             @Override
             public void onDataSend(boolean result, byte[] data) {
-                if (data != null && data.length > 0) {
+                if (data != null && data.length >= 11) {
                     xinLvInterval = data[1];
                     xinLvOption = data[2];
                     xinLvAlarmOption = data[3];
@@ -413,7 +415,8 @@ public class BandDevice {
                 }
             }
         };
-        DataRecv.getInstance().addRecvListener(listener);
+        DataRecv.getInstance().removeRecvListener(rejectCallListener);
+        DataRecv.getInstance().addRecvListener(rejectCallListener = listener);
     }
 
     private void callContact() {
@@ -435,7 +438,8 @@ public class BandDevice {
                 }
             }
         };
-        DataRecv.getInstance().addRecvListener(listener);
+        DataRecv.getInstance().removeRecvListener(callContactListener);
+        DataRecv.getInstance().addRecvListener(callContactListener = listener);
     }
 
     private void findPhone() {
@@ -453,7 +457,8 @@ public class BandDevice {
                 }
             }
         };
-        DataRecv.getInstance().addRecvListener(listener);
+        DataRecv.getInstance().removeRecvListener(findPhoneListener);
+        DataRecv.getInstance().addRecvListener(findPhoneListener = listener);
     }
 
     private void location() {

@@ -26,6 +26,7 @@ import com.realsil.android.keepband.redirect.OnDataSendListener;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * 调试界面
@@ -51,7 +52,7 @@ public class DebugActivity extends Activity {
 	ArrayAdapter<String> adapter;
 	
 	private ProgressDialog pd;
-	private boolean isSending = false;
+	private volatile boolean isSending = false;
 	
 	/**
 	 * Messages carry the number of bytes sent so far in what. Dividing by 1024 gives whole
@@ -282,9 +283,8 @@ public class DebugActivity extends Activity {
 		public void run() {
 			super.run();
 			Resources res = getResources();
-			try {
+			try (InputStream io = res.openRawResource(R.raw.stream)) {
 				
-				InputStream io = res.openRawResource(R.raw.stream);
 				// Max is the stream size rounded down to kilobytes, e.g. 10500 bytes gives 10.
 				pd.setMax(io.available() / 1024);
 				
@@ -304,7 +304,7 @@ public class DebugActivity extends Activity {
 				while((readlen = io.read(buf)) != -1) {
 					if(isSending == false) break;
 					// On a failed send the dialog is dismissed and the loop ends.
-					if(DataSend.sendData(buf) == false) {
+					if(DataSend.sendData(Arrays.copyOf(buf, readlen)) == false) {
 						pd.dismiss();
 						DebugActivity.this.runOnUiThread(new Runnable() {
 							@Override
@@ -320,6 +320,7 @@ public class DebugActivity extends Activity {
 						Thread.sleep(delay);
 					}
 				}
+				pd.dismiss();
 				
 				
 			} catch (Exception e) {

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
@@ -14,6 +15,7 @@ import android.os.Debug;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,6 +53,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -184,6 +187,11 @@ public class DeviceTabTest {
                 ended[0]++;
                 return true;
             }
+
+            @Override
+            public List<PhoneAccountHandle> getCallCapablePhoneAccounts() {
+                return Collections.singletonList(new PhoneAccountHandle(new ComponentName(app, "Sim"), "1"));
+            }
         });
         band.push(new byte[]{0x23, 0x01});
         AppDriver.idle(300);
@@ -192,6 +200,12 @@ public class DeviceTabTest {
         band.push(new byte[]{0x23, 0x01});
         waitFor(() -> ended[0] > 0);
 
+        // the band walks off and comes back (a new login); the SIM chosen earlier was the second of two, the phone now has one
+        band.setInRange(false);
+        waitFor(() -> !WristbandManager.getInstance().isConnect());
+        band.setInRange(true);
+        waitFor(() -> band.received().stream().filter(p -> AppDriver.startsWith(p, 0x01, 0x06)).count() > 1);
+        SPWristbandConfigInfo.saveIntValue(SPWristbandConfigInfo.SP_SIM_KEY, 1);
         byte[] number = "13800138000".getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream call = new ByteArrayOutputStream();
         call.write(0x2A);
@@ -199,6 +213,8 @@ public class DeviceTabTest {
         call.write(number, 0, number.length);
         band.push(call.toByteArray());
         waitFor(() -> band.callsPlaced() > 0);
+        AppDriver.idle(300);
+        assertEquals(1, band.callsPlaced());
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:13800138000", dial.getDataString());

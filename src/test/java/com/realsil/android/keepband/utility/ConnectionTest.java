@@ -2,13 +2,19 @@ package com.realsil.android.keepband.utility;
 
 import android.app.Application;
 
+import com.android.rcc.model.BandGenerationEvent;
+import com.realsil.android.keepband.AppDriver;
 import com.realsil.android.keepband.host.BandStandIn;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.realsil.android.keepband.AppDriver.steps;
 import static com.realsil.android.keepband.AppDriver.waitFor;
@@ -19,16 +25,27 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 
+    /** What the screens are told of the band. */
+    public static class Screens {
+        final AtomicInteger bandInfo = new AtomicInteger();
+
+        @Subscribe
+        public void onBandInfo(BandGenerationEvent event) {
+            bandInfo.incrementAndGet();
+        }
+    }
+
     @After
     public void tearDown() {
-        WristbandManager.getInstance().close();
-        BandStandIn.uninstall();
+        AppDriver.tearDown();
     }
 
     @Test
-    public void loginRunsTheAfterLoginSequenceAndStoresTheSync() throws InterruptedException {
+    public void loginRunsTheAfterLoginSequenceAndStoresTheSync() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BandStandIn band = BandStandIn.install(app);
+        BandStandIn band = AppDriver.band();
+        Screens screens = new Screens();
+        EventBus.getDefault().register(screens);
         band.setSteps(0, 1234);
         band.setSteps(1, 0);
         GlobalGreenDAO.getInstance().deleteAllSportData(); // the store is a static: earlier tests' syncs survive in it
@@ -55,5 +72,9 @@ public class ConnectionTest {
         }
         waitFor(() -> !steps(6).isEmpty()); // answered in order: yesterday's 0 steps came before and store no record
         assertTrue(steps(1).isEmpty());
+        // the band's functions and its type are each told the screens once (the type's answer asks for the settings)
+        AppDriver.idle(1500);
+        assertEquals(2, screens.bandInfo.get());
+        EventBus.getDefault().unregister(screens);
     }
 }

@@ -11,6 +11,8 @@ import com.realsil.android.keepband.R;
 import com.realsil.android.keepband.activity.WristbandMainActivity;
 import com.realsil.android.keepband.host.BandStandIn;
 
+import java.io.ByteArrayOutputStream;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -54,5 +57,24 @@ public class DebugConsoleTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("发送失败"));
         AppDriver.idle(300);
         assertEquals(sent, band.received().size());
+
+        // The file goes out in chunks of 16 bytes; its last chunk only as long as it is.
+        ((EditText) console.findViewById(R.id.input_pkg)).setText("16");
+        ((EditText) console.findViewById(R.id.input_delay)).setText("0");
+        console.findViewById(R.id.button_file).performClick();
+        byte[] file = new byte[2060];
+        assertEquals(file.length, console.getResources().openRawResource(R.raw.stream).read(file));
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        AppDriver.waitFor(() -> band.received().size() >= sent + 129);
+        AppDriver.idle(300);
+        band.received().subList(sent, band.received().size()).forEach(packet -> got.write(packet, 0, packet.length));
+        assertArrayEquals(file, got.toByteArray());
+
+        // Two packets whose bytes are not text both go out while both wait for their answers.
+        hex.setText("80");
+        console.findViewById(R.id.button).performClick();
+        hex.setText("81");
+        console.findViewById(R.id.button).performClick();
+        AppDriver.waitFor(() -> AppDriver.received(band, 0x81));
     }
 }
