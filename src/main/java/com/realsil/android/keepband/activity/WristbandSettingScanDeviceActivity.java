@@ -204,13 +204,13 @@ public class WristbandSettingScanDeviceActivity extends Activity implements Devi
                 // Unbinding also deletes all locally stored sport and sleep data.
                 mGlobalGreenDAO.deleteAllSportData();
                 mGlobalGreenDAO.deleteAllSleepData();
+                LinkLossHelper.saveBluetoothDevice(getBaseContext(), null);
                 initialUI();
                 ScanBleManager.getInstance().scanDevices(scanDeviceFilter);
                 // The manager is reinitialised, so the cached reference is fetched again
                 // afterwards.
                 WristbandManager.initial(WristbandDemoApplication.getInstance());
                 mWristbandManager = WristbandManager.getInstance();
-                LinkLossHelper.saveBluetoothDevice(getBaseContext(), null);
                 LinkLossHelper.setIsRequestUnbind(getBaseContext(), false);
                 isRemovingBand = false;
             }

@@ -1122,13 +1122,15 @@ public class DataSend
 			@Override
 			public void run()
 			{
+				// a reply that came first has taken the listener out and reported success
+				boolean timedOut = false;
 				if (rechargePayListener != null)
 				{
-					DataRecv.getInstance().removeRecvListener(rechargePayListener);
+					timedOut = DataRecv.getInstance().removeRecvListener(rechargePayListener);
 					rechargePayListener = null;
 				}
 
-				if (dataSendListener != null)
+				if (timedOut && dataSendListener != null)
 				{
 					dataSendListener.onDataSend(false);
 				}
@@ -1214,13 +1216,15 @@ public class DataSend
 			@Override
 			public void run()
 			{
+				// a reply that came first has taken the listener out and reported success
+				boolean timedOut = false;
 				if (getPayBalanceListener != null)
 				{
-					DataRecv.getInstance().removeRecvListener(getPayBalanceListener);
+					timedOut = DataRecv.getInstance().removeRecvListener(getPayBalanceListener);
 					getPayBalanceListener = null;
 				}
 
-				if (balanceListener != null)
+				if (timedOut && balanceListener != null)
 				{
 					balanceListener.onBalanceGet(false, -1.0f);
 				}

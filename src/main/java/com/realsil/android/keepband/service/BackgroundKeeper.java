@@ -24,7 +24,7 @@ public class BackgroundKeeper extends Service {
 	private int period=120000;
 	private Timer timer=null;
 	private ActivityBroadcastReceiver receiver=null;
-	private boolean isSignalRecv=false;
+	private volatile boolean isSignalRecv=false;
 	
 	public BackgroundKeeper() {
 		
