@@ -625,6 +625,7 @@ public class DataSend
 			{
 				if (data.length == 2 && data[0] == 0x0c)
 				{
+					DataRecv.getInstance().removeRecvListener(this);
 					switch (data[1])
 					{
 						case 1:
@@ -678,6 +679,7 @@ public class DataSend
 
 		if (sendData(new byte[]{(byte)0x0c}) == false)
 		{
+			DataRecv.getInstance().removeRecvListener(recvListener);
 			return false;
 		}
 
@@ -1059,6 +1061,9 @@ public class DataSend
 				{
 					++ifen;
 				}
+				// a fraction that rounds up to 100 cents carries into the integer part
+				iyuan += ifen / 100;
+				ifen %= 100;
 			}
 			else
 			{
@@ -1117,13 +1122,15 @@ public class DataSend
 			@Override
 			public void run()
 			{
+				// a reply that came first has taken the listener out and reported success
+				boolean timedOut = false;
 				if (rechargePayListener != null)
 				{
-					DataRecv.getInstance().removeRecvListener(rechargePayListener);
+					timedOut = DataRecv.getInstance().removeRecvListener(rechargePayListener);
 					rechargePayListener = null;
 				}
 
-				if (dataSendListener != null)
+				if (timedOut && dataSendListener != null)
 				{
 					dataSendListener.onDataSend(false);
 				}
@@ -1209,13 +1216,15 @@ public class DataSend
 			@Override
 			public void run()
 			{
+				// a reply that came first has taken the listener out and reported success
+				boolean timedOut = false;
 				if (getPayBalanceListener != null)
 				{
-					DataRecv.getInstance().removeRecvListener(getPayBalanceListener);
+					timedOut = DataRecv.getInstance().removeRecvListener(getPayBalanceListener);
 					getPayBalanceListener = null;
 				}
 
-				if (balanceListener != null)
+				if (timedOut && balanceListener != null)
 				{
 					balanceListener.onBalanceGet(false, -1.0f);
 				}
