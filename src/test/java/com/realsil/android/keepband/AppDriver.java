@@ -83,6 +83,10 @@ public final class AppDriver {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // nor the screens of an earlier launch, which stay registered to the link (a mine tab's getFunction on connect)
+        Field screens = WristbandManager.class.getDeclaredField("mCallbacks");
+        screens.setAccessible(true);
+        ((List<?>) screens.get(WristbandManager.getInstance())).clear();
         // nor does a new process find the packets an earlier one still waited answers for (a same-payload packet is not sent again)
         Field tasks = DataSendTask.class.getDeclaredField("taskList"), lock = DataSendTask.class.getDeclaredField("listLock");
         tasks.setAccessible(true);
