@@ -110,6 +110,14 @@ public final class AppDriver {
         return activity;
     }
 
+    /** The band walks off, which closes this screen, then comes back and logs in again. */
+    public static void walkOffAndBack(BandStandIn band, Activity screen) throws InterruptedException {
+        band.setInRange(false);
+        waitFor(screen::isFinishing);
+        band.setInRange(true);
+        waitFor(() -> WristbandManager.getInstance().isReady());
+    }
+
     /** The screen `from` started last, which must be of this class, brought up as Android would. */
     public static <T extends Activity> T nextScreen(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -11,7 +11,6 @@ import com.realsil.android.keepband.R;
 import com.realsil.android.keepband.adapter.RModelAdapter;
 import com.realsil.android.keepband.host.BandStandIn;
 import com.realsil.android.keepband.util.ContactsPickerHelper;
-import com.realsil.android.keepband.utility.WristbandManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,10 +78,7 @@ public class ContactsToBandTest {
         assertEquals(Arrays.asList("Alice 13800000001", "张三 13900000003"), decode(band.contacts()));
 
         // The band walks off and back; then off again while the screen waits to ask for the larger MTU.
-        band.setInRange(false);
-        AppDriver.waitFor(screen::isFinishing);
-        band.setInRange(true);
-        AppDriver.waitFor(() -> WristbandManager.getInstance().isReady());
+        AppDriver.walkOffAndBack(band, screen);
         phoneBook.performClick();
         ChooseContactListActivity again = AppDriver.nextScreen(main, ChooseContactListActivity.class);
         RecyclerView list2 = again.findViewById(R.id.recycler_view);

@@ -18,7 +18,6 @@ import com.luck.picture.lib.entity.LocalMedia;
 import com.realsil.android.keepband.AppDriver;
 import com.realsil.android.keepband.R;
 import com.realsil.android.keepband.host.BandStandIn;
-import com.realsil.android.keepband.utility.WristbandManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,10 +103,7 @@ public class WatchFaceTest {
         assertEquals(0x0000, (picture[picture.length - 2] & 0xff) << 8 | picture[picture.length - 1] & 0xff);
 
         // The band walks off and back; then off again while the screen waits to ask for the larger MTU.
-        band.setInRange(false);
-        AppDriver.waitFor(screen::isFinishing);
-        band.setInRange(true);
-        AppDriver.waitFor(() -> WristbandManager.getInstance().isReady());
+        AppDriver.walkOffAndBack(band, screen);
         theme.performClick();
         CustomScreenActivity again = AppDriver.nextScreen(main, CustomScreenActivity.class);
         ((RecyclerView) again.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
