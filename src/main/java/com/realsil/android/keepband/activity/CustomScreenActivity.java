@@ -267,7 +267,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
                 .showCropFrame(true)// 是否显示裁剪矩形边框 圆形裁剪时建议设为false   true or false
                 .showCropGrid(true)// 是否显示裁剪矩形网格 圆形裁剪时建议设为false true or false
                 .minimumCompressSize(100)// 小于100kb的图片不压缩  int
-                .forResult(188);//结果回调onActivityResult requestCode
+                .forResult(PictureConfig.CHOOSE_REQUEST);//结果回调onActivityResult requestCode
     }
 
     private void chooseCamera() {
@@ -290,7 +290,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
                 .minimumCompressSize(100)// 小于100kb的图片不压缩  int
                 .rotateEnabled(true)// 裁剪是否可旋转图片 true or false
                 .scaleEnabled(true)
-                .forResult(188);
+                .forResult(PictureConfig.CHOOSE_REQUEST);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                     if (selectList != null && selectList.size() != 0) {
 
