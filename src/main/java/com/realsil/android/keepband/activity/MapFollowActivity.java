@@ -138,7 +138,7 @@ public class MapFollowActivity extends Activity implements LocationSource,AMapLo
      */
     public void exitAlert() {
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this,3);
+        builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         builder.setMessage("是否要退出轨迹运动");
         builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
