@@ -240,7 +240,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
     }
 
     private void showTest() {
-        rgbDatas = qweTestImg();
+        rgbDatas = readTestImg();
 
         startSend();
     }
@@ -310,9 +310,8 @@ public class CustomScreenActivity extends BaseFragmentActivity {
                             }
                         });
 
-                        Bitmap bitmap1 = BitmapUtils.scaleImage(bitmap, 240, 240);
-                        byte[] datas = ConvertUtils.bitmap2RGB565(bitmap1);
-                        rgbDatas = datas;
+                        Bitmap scaleImg = BitmapUtils.scaleImage(bitmap, 240, 240);
+                        rgbDatas = ConvertUtils.bitmap2RGB565(scaleImg);
 
                     }
                     break;
@@ -442,8 +441,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
         }
     });
 
-    public byte[] qweTestImg() {
-        byte[] datas = null;
+    public byte[] readTestImg() {
         AssetManager am = getResources().getAssets();
         byte[] b = new byte[115000];
         try {
@@ -454,9 +452,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
                 baos.write(b, 0, read);
             }
 
-            datas = baos.toByteArray();
-
-            return datas;
+            return baos.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         }
