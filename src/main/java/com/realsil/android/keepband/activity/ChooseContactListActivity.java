@@ -399,7 +399,7 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
 
     private void showProgress() {
         if (svProgressHUD != null) {
-            final float progress = ((float) index) / imgCount;
+            final float progress = (float) index / imgCount;
             ChooseContactListActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

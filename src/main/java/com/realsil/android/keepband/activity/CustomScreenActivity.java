@@ -133,7 +133,7 @@ public class CustomScreenActivity extends BaseFragmentActivity {
 
     private void showProgress() {
         if (svProgressHUD != null) {
-            float progress = (float) (index) / imgCount;
+            float progress = (float) index / imgCount;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
