@@ -55,11 +55,11 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
     private TextView tvSelectAll;
     private TextView tvCancelAll;
     private WristbandManager mWristbandManager;
-    private byte rgbDatas[];
+    private byte contactDatas[];
     private RModelAdapter<ContactsPickerHelper.ContactsInfo> mModelAdapter;
     // payload bytes per packet sent to the band
     private static final int PACKET = 181;
-    private int index, imgCount;
+    private int index, packetCount;
     private final int MAX_COUNT = 1000;
 
     private DataRecv.DataRecvListener listener;
@@ -376,12 +376,12 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
 
     private void startSendCont() {
         try {
-            rgbDatas = ConvertUtils.contact2byte(mModelAdapter.getSelectorData());
+            contactDatas = ConvertUtils.contact2byte(mModelAdapter.getSelectorData());
             DataSend.sendData(new byte[]{(byte) 0x27, 0x01});
-            if (rgbDatas.length % PACKET == 0) {
-                imgCount = rgbDatas.length / PACKET;
+            if (contactDatas.length % PACKET == 0) {
+                packetCount = contactDatas.length / PACKET;
             } else {
-                imgCount = rgbDatas.length / PACKET + 1;
+                packetCount = contactDatas.length / PACKET + 1;
             }
             index = 0;
 
@@ -399,7 +399,7 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
 
     private void showProgress() {
         if (svProgressHUD != null) {
-            final float progress = (float) index / imgCount;
+            final float progress = (float) index / packetCount;
             ChooseContactListActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -411,18 +411,18 @@ public class ChooseContactListActivity extends BaseFragmentActivity {
     }
 
     private void sendContact() {
-        if (index < imgCount) {
+        if (index < packetCount) {
             WristbandMainActivity.getInstance().isTransporting = true;
-            int sendTime = PACKET;
-            if (index == imgCount - 1) {
-                sendTime = rgbDatas.length - index * PACKET;
+            int length = PACKET;
+            if (index == packetCount - 1) {
+                length = contactDatas.length - index * PACKET;
             }
-            byte userData[] = new byte[sendTime + 1];
+            byte userData[] = new byte[length + 1];
             userData[0] = 0x29;
-            System.arraycopy(rgbDatas, index * PACKET, userData, 1, sendTime);
+            System.arraycopy(contactDatas, index * PACKET, userData, 1, length);
             DataSend.sendData(userData);
             showProgress();
-        } else if (index == imgCount) {
+        } else if (index == packetCount) {
             WristbandMainActivity.getInstance().isTransporting = false;
             DataSend.sendData(new byte[]{(byte) 0x27, 0x00});
             ChooseContactListActivity.this.runOnUiThread(new Runnable() {
