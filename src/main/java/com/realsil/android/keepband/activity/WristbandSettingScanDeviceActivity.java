@@ -383,10 +383,10 @@ public class WristbandSettingScanDeviceActivity extends Activity implements Devi
         if(mWristbandManager.isConnect()){
             /** Add the extended device to the auto connect list. */
             String addr = mWristbandManager.getBluetoothAddress();
-            BluetoothDevice tmp = LinkLossHelper.getBluetoothDevice(getBaseContext());
+            BluetoothDevice lastConnectedDevice = LinkLossHelper.getBluetoothDevice(getBaseContext());
 
-            if (addr == null && tmp != null) {
-                addr = tmp.getAddress();
+            if (addr == null && lastConnectedDevice != null) {
+                addr = lastConnectedDevice.getAddress();
             }
             if(addr!=null){
                 Log.d(TAG,"addConnectedAndBondDevices: mWristbandManager.getBluetoothAddress(): "+mWristbandManager.getBluetoothAddress());
@@ -414,9 +414,9 @@ public class WristbandSettingScanDeviceActivity extends Activity implements Devi
             // When not connected, the stored bonded address is used first, and the saved link-loss
             // device second.
             String mBondedDeviceAddress = SPWristbandConfigInfo.getBondedDevice(this);
-            BluetoothDevice tmp = LinkLossHelper.getBluetoothDevice(getBaseContext());
-            if (mBondedDeviceAddress == null && tmp != null) {
-                mBondedDeviceAddress = tmp.getAddress();
+            BluetoothDevice lastConnectedDevice = LinkLossHelper.getBluetoothDevice(getBaseContext());
+            if (mBondedDeviceAddress == null && lastConnectedDevice != null) {
+                mBondedDeviceAddress = lastConnectedDevice.getAddress();
             }
             /** Add the extended device to the auto connect list. */
             if(mBondedDeviceAddress!=null){
