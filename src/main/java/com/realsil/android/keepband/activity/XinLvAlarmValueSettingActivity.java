@@ -51,18 +51,18 @@ public class XinLvAlarmValueSettingActivity extends BaseFragmentActivity impleme
         if(endValue<=40)endValue=40;
         startValue = isUpValue?downValue:40;
         if(startValue<=40)startValue = 40;
-        String[] ss1 = new String[endValue-startValue+1];
+        String[] items = new String[endValue-startValue+1];
         int index = 0;
         int selectIndex = 0;
         int value = isUpValue?upValue:downValue;
         for (int i=startValue;i<=endValue;i++){
-            ss1[index] = i+"";
+            items[index] = i+"";
             if(value==i){
                 selectIndex = index;
             }
             index++;
         }
-        adapter.setArrayData(ss1, selectIndex);
+        adapter.setArrayData(items, selectIndex);
     }
 
     private void initView() {
