@@ -119,7 +119,7 @@ public class DataRecv
 			if (data.length < 9)
 				return false;
 			// sport data
-			int dateDiff = (int) (data[1] & 0xff);
+			int dateDiff = data[1] & 0xff;
 			Calendar c = Calendar.getInstance();
 			// daysAgo 0 is today, and 1 is yesterday.
 			c.add(Calendar.DAY_OF_MONTH, -dateDiff);
@@ -127,18 +127,18 @@ public class DataRecv
 			int month = c.get(Calendar.MONTH) + 1;
 			int day = c.get(Calendar.DAY_OF_MONTH);
 			// This is big-endian, e.g. 0x01 0x2C gives 300 steps.
-			int steps = ((int) (data[2] & 0xff) << 8) | ((int) (data[3] & 0xff));
+			int steps = ((data[2] & 0xff) << 8) | (data[3] & 0xff);
 			handleSportData(year, month, day, steps);
 			// sleep data
-			int sleepHour = (int) (data[6] & 0xff);
-			int sleepMinute = (int) (data[7] & 0xff);
+			int sleepHour = data[6] & 0xff;
+			int sleepMinute = data[7] & 0xff;
 			int sleepMinutes = sleepHour * 60 + sleepMinute;
 
-			int deepSleepHour = (int) (data[4] & 0xff);
-			int deepSleepMinute = (int) (data[5] & 0xff);
+			int deepSleepHour = data[4] & 0xff;
+			int deepSleepMinute = data[5] & 0xff;
 			int deepSleepMinutes = deepSleepHour * 60 + deepSleepMinute;
 
-			int wakeup = (int) (data[8] & 0xff);
+			int wakeup = data[8] & 0xff;
 			handleSleepData(year, month, day, sleepMinutes, deepSleepMinutes, wakeup);
 		} else if (data.length == 1 && data[0] == (byte) 0x08)// find phone
 		{
