@@ -755,8 +755,6 @@ public class DataSend
 		  try
 		  {
 				final DebugActivity debugActivity = DebugActivity.getInstance();
-		
-				final ArrayList<byte[]> pMsgList_ = pMsgList;
 
 				if (debugActivity != null)
 				{
@@ -765,7 +763,7 @@ public class DataSend
 						@Override
 						public void run()
 						{
-							debugActivity.addString("消息分发次数 : " + pMsgList_.size());
+							debugActivity.addString("消息分发次数 : " + pMsgList.size());
 						}
 					});
 				}
@@ -794,13 +792,12 @@ public class DataSend
 
 				if (debugActivity != null)
 				{
-					final byte[] pdata = data;
 					debugActivity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							debugActivity.addString("Notification msg sent : " + Format.byteset2string(pdata, pdata.length));
+							debugActivity.addString("Notification msg sent : " + Format.byteset2string(data, data.length));
 						}
 					});
 				}
