@@ -1182,9 +1182,9 @@ public class DataSend
 					
 					double fen = (((data[6] >> 4) & 0x0f)*10) + (((data[6] >> 0) & 0x0f));	
 					
-					Double fTemp = 0.0;
-					fTemp = yuan + fTemp;
-					fTemp = fTemp + (fen/100.0f);
+					Double balance = 0.0;
+					balance = yuan + balance;
+					balance = balance + (fen/100.0f);
 
 					if (getPayBalanceListener != null)
 					{
@@ -1194,7 +1194,7 @@ public class DataSend
 
 					if (balanceListener != null)
 					{
-						balanceListener.onBalanceGet(true, fTemp);
+						balanceListener.onBalanceGet(true, balance);
 					}
 
 					if (timer != null)
