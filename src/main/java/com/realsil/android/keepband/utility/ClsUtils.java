@@ -29,8 +29,8 @@ public class ClsUtils {
 
   public static boolean cancelPairingUserInput(Class<?> btClass, BluetoothDevice device)
       throws Exception {
-    Method createBondMethod = btClass.getMethod("cancelPairingUserInput");
-    Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+    Method cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput");
+    Boolean returnValue = (Boolean) cancelPairingUserInputMethod.invoke(device);
     return returnValue.booleanValue();
   }
 
@@ -38,8 +38,8 @@ public class ClsUtils {
       boolean confirm) throws Exception {
     // getDeclaredMethod searches only the given class, not its superclasses, so the caller must
     // pass the runtime class that declares setPairingConfirmation.
-    Method createBondMethod = btDeviceClass.getDeclaredMethod("setPairingConfirmation", Boolean.TYPE);
-    Boolean returnValue = (Boolean) createBondMethod.invoke(device, confirm);
+    Method setPairingConfirmationMethod = btDeviceClass.getDeclaredMethod("setPairingConfirmation", Boolean.TYPE);
+    Boolean returnValue = (Boolean) setPairingConfirmationMethod.invoke(device, confirm);
     return returnValue.booleanValue();
   }
 
@@ -49,11 +49,11 @@ public class ClsUtils {
    */
   public static boolean setPin(Class btClass, BluetoothDevice btDevice, String str) throws Exception {
     try {
-      Method removeBondMethod = btClass.getDeclaredMethod("setPin", new Class[]{
+      Method setPinMethod = btClass.getDeclaredMethod("setPin", new Class[]{
           byte[].class
       });
       // getBytes uses the platform default charset to turn the PIN into bytes.
-      Log.e("returnValue", "" + (Boolean) removeBondMethod.invoke(btDevice, new Object[]{
+      Log.e("returnValue", "" + (Boolean) setPinMethod.invoke(btDevice, new Object[]{
           str.getBytes()
       }));
     } catch (SecurityException e) {
