@@ -755,8 +755,6 @@ public class DataSend
 		  try
 		  {
 				final DebugActivity debugActivity = DebugActivity.getInstance();
-		
-				final ArrayList<byte[]> pMsgList_ = pMsgList;
 
 				if (debugActivity != null)
 				{
@@ -765,7 +763,7 @@ public class DataSend
 						@Override
 						public void run()
 						{
-							debugActivity.addString("消息分发次数 : " + pMsgList_.size());
+							debugActivity.addString("消息分发次数 : " + pMsgList.size());
 						}
 					});
 				}
@@ -794,13 +792,12 @@ public class DataSend
 
 				if (debugActivity != null)
 				{
-					final byte[] pdata = data;
 					debugActivity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							debugActivity.addString("Notification msg sent : " + Format.byteset2string(pdata, pdata.length));
+							debugActivity.addString("Notification msg sent : " + Format.byteset2string(data, data.length));
 						}
 					});
 				}
@@ -1185,9 +1182,9 @@ public class DataSend
 					
 					double fen = (((data[6] >> 4) & 0x0f)*10) + (((data[6] >> 0) & 0x0f));	
 					
-					Double fTemp = 0.0;
-					fTemp = yuan + fTemp;
-					fTemp = fTemp + (fen/100.0f);
+					Double balance = 0.0;
+					balance = yuan + balance;
+					balance = balance + (fen/100.0f);
 
 					if (getPayBalanceListener != null)
 					{
@@ -1197,7 +1194,7 @@ public class DataSend
 
 					if (balanceListener != null)
 					{
-						balanceListener.onBalanceGet(true, fTemp);
+						balanceListener.onBalanceGet(true, balance);
 					}
 
 					if (timer != null)
