@@ -64,29 +64,29 @@ public class SettingItemView extends RelativeLayout{
         TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.SettingItemView,0,0);
         // A resource id of 0 means no icon was given, so the icon is hidden rather than left as an
         // empty gap.
-        int leftIconResId = typedArray.getResourceId(3,0);
+        int leftIconResId = typedArray.getResourceId(R.styleable.SettingItemView_leftIcon,0);
         if(leftIconResId >0){
             leftIcon.setImageResource(leftIconResId);
         }else{
             leftIcon.setVisibility(View.GONE);
         }
         // getText yields null when the attribute is absent, and the title then shows empty.
-        centerTitle.setText(typedArray.getText(2));
+        centerTitle.setText(typedArray.getText(R.styleable.SettingItemView_itemTitle));
 
-        boolean showRightBack = typedArray.getBoolean(5,false);
+        boolean showRightBack = typedArray.getBoolean(R.styleable.SettingItemView_rightArrow,false);
         rightBack.setVisibility(showRightBack?View.VISIBLE:View.GONE);
 
-        boolean showTopLine = typedArray.getBoolean(8,false);
+        boolean showTopLine = typedArray.getBoolean(R.styleable.SettingItemView_topLine,false);
         topLine.setVisibility(showTopLine?View.VISIBLE:View.GONE);
-        boolean showTopShortLine = typedArray.getBoolean(9,false);
+        boolean showTopShortLine = typedArray.getBoolean(R.styleable.SettingItemView_topShortLine,false);
         topShortLine.setVisibility(showTopShortLine?View.VISIBLE:View.GONE);
-        boolean showBottomLine = typedArray.getBoolean(0,false);
+        boolean showBottomLine = typedArray.getBoolean(R.styleable.SettingItemView_bottomLine,false);
         bottomLine.setVisibility(showBottomLine?View.VISIBLE:View.GONE);
-        boolean showBottomShortLine = typedArray.getBoolean(1,false);
+        boolean showBottomShortLine = typedArray.getBoolean(R.styleable.SettingItemView_bottomShortLine,false);
         bottomShortLine.setVisibility(showBottomShortLine?View.VISIBLE:View.GONE);
-        boolean showRightCh = typedArray.getBoolean(6,false);
+        boolean showRightCh = typedArray.getBoolean(R.styleable.SettingItemView_rightCheck,false);
         rightCh.setVisibility(showRightCh?View.VISIBLE:View.GONE);
-        boolean showRightTv = typedArray.getBoolean(7,false);
+        boolean showRightTv = typedArray.getBoolean(R.styleable.SettingItemView_rightText,false);
         rightTv.setVisibility(showRightTv?View.VISIBLE:View.GONE);
         // Must stay last: the TypedArray goes back to a shared pool and must not be read
         // afterwards.
