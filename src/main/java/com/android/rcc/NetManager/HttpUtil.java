@@ -72,8 +72,8 @@ public class HttpUtil {
     }
 
     //国外
-    public static GBWeather getWorldWeatherCity(String lon) {
-        String url2 = "https://v0.tianqiapi.com/?version=day&unit=m&language=zh&appid=YOUR_APP_ID&appsecret=YOUR_APP_SECRET&query="+lon;
+    public static GBWeather getWorldWeatherCity(String cityCode) {
+        String url2 = "https://v0.tianqiapi.com/?version=day&unit=m&language=zh&appid=YOUR_APP_ID&appsecret=YOUR_APP_SECRET&query="+cityCode;
 
         GBWeather weather = new GBWeather();
         String json;
@@ -104,11 +104,11 @@ public class HttpUtil {
             }
         } catch (Exception e) {
             //高德地图尝试及自建接口获取
-            weather = getGDWeatherCity(lon);
+            weather = getGDWeatherCity(cityCode);
             // Null here only if both attempts inside getGDWeatherCity failed.
             if (weather == null) {
                 try {
-                    String res = System.getProperty("keepband.weather.url", "http://weather.example/weather")+"?cityCode="+lon;
+                    String res = System.getProperty("keepband.weather.url", "http://weather.example/weather")+"?cityCode="+cityCode;
                     Response response = HttpHelper.get(res);
                     String jsonTemp = response.body().string();
                     GBWeather weather2 = new Gson().fromJson(jsonTemp, GBWeather.class);
