@@ -135,8 +135,7 @@ public class HttpHelper {
                 .build();
 
         try {
-            Response response = getClient().newCall(request).execute();
-            return response;
+            return getClient().newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -31,8 +31,7 @@ public class HttpUtil {
             // which throws on body().
             Response response = HttpHelper.get(url);
             json = response.body().string();
-            Weather weather = gson.fromJson(json, Weather.class);
-            return weather;
+            return gson.fromJson(json, Weather.class);
         } catch (Exception e) {
             Log.e("HttpUtil", e.toString());
             return null;
@@ -51,8 +50,7 @@ public class HttpUtil {
         try {
             Response response = HttpHelper.get(url);
             json = response.body().string();
-            GBWeather weather = gson.fromJson(json, GBWeather.class);
-            return weather;
+            return gson.fromJson(json, GBWeather.class);
         } catch (Exception e) {
             Log.e("HttpUtil", e.toString());
             try {
@@ -61,8 +59,7 @@ public class HttpUtil {
                 url = "https://restapi.amap.com/v3/weather/weatherInfo?city="+strCityCode+"&key=YOUR_AMAP_KEY";
                 Response response2 = HttpHelper.get(url);
                 String jsonTemp = response2.body().string();
-                GBWeather weather2 = gson.fromJson(jsonTemp, GBWeather.class);
-                return weather2;
+                return gson.fromJson(jsonTemp, GBWeather.class);
             } catch (Exception ex) {
                 Log.e("HttpUtil", ex.toString());
                 ex.printStackTrace();
@@ -111,8 +108,7 @@ public class HttpUtil {
                     String res = System.getProperty("keepband.weather.url", "http://weather.example/weather")+"?cityCode="+cityCode;
                     Response response = HttpHelper.get(res);
                     String jsonTemp = response.body().string();
-                    GBWeather weather2 = new Gson().fromJson(jsonTemp, GBWeather.class);
-                    weather = weather2;
+                    weather = new Gson().fromJson(jsonTemp, GBWeather.class);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -132,8 +128,7 @@ public class HttpUtil {
         try {
             Response response = HttpHelper.get(url);
             json = response.body().string();
-            WeatherReturn weather = gson.fromJson(json, WeatherReturn.class);
-            return weather;
+            return gson.fromJson(json, WeatherReturn.class);
         } catch (Exception e) {
             Log.e("HttpUtil", e.toString());
             return null;
@@ -152,8 +147,7 @@ public class HttpUtil {
             // returns null.
             Response response = HttpHelper.post(url, map);
             json = response.body().string();
-            uoLoadBackInfo info = gson.fromJson(json, uoLoadBackInfo.class);
-            return info;
+            return gson.fromJson(json, uoLoadBackInfo.class);
         } catch (Exception e) {
             Log.e("HttpUtil", e.toString());
             return null;

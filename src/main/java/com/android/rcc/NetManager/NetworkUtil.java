@@ -69,8 +69,7 @@ public class NetworkUtil {
                 .getSystemService(Context.WIFI_SERVICE);
         // true means the framework accepted the request. On newer Android versions, ordinary apps
         // get false and the state does not change.
-        boolean isSuccess = mWifiMgr.setWifiEnabled(enabled);
-        return isSuccess;
+        return mWifiMgr.setWifiEnabled(enabled);
     }
 
     /**
