@@ -111,12 +111,12 @@ public class HeartBeatActivity extends Activity {
                 }
             }
         };
-        (heartbeatBar).setColor(getResources().getColor(R.color.progressBarColor));
-        (heartbeatBar).setBackgroundColor(getResources().getColor(R.color.backgroundProgressBarColor));
-        (heartbeatBar).setProgressBarWidth(getResources().getDimension(R.dimen.default_stroke_width));
-        (heartbeatBar).setBackgroundProgressBarWidth(getResources().getDimension(R.dimen.default_background_stroke_width));
+        heartbeatBar.setColor(getResources().getColor(R.color.progressBarColor));
+        heartbeatBar.setBackgroundColor(getResources().getColor(R.color.backgroundProgressBarColor));
+        heartbeatBar.setProgressBarWidth(getResources().getDimension(R.dimen.default_stroke_width));
+        heartbeatBar.setBackgroundProgressBarWidth(getResources().getDimension(R.dimen.default_background_stroke_width));
 
-        (heartbeatBar).startAnimation(2000, 12, new CircularProgressBar.AnimationFinishListener() {
+        heartbeatBar.startAnimation(2000, 12, new CircularProgressBar.AnimationFinishListener() {
             @Override
             public void onAnimationFinish() {
                 if (resultHeartBeatValue == -1) {
@@ -162,7 +162,7 @@ public class HeartBeatActivity extends Activity {
         // unregistered.
         isCaling = false;
         DataSend.stopHeartBeatDetect();
-        (heartbeatBar).stopAnimation();
+        heartbeatBar.stopAnimation();
         if (listener != null) {
             DataRecv.getInstance().removeRecvListener(listener);
         }
