@@ -80,12 +80,12 @@ public class HeartBeatActivity extends Activity {
 
 
         //initialize the heartbeat value
-        int result2 = PublicFunction.getHeartBeatValue(mContext);
+        int storedHeartBeat = PublicFunction.getHeartBeatValue(mContext);
         // A stored value of -1 shows the tap prompt instead of a bpm reading.
-        if (result2 == -1) {
+        if (storedHeartBeat == -1) {
             heartbeatBar.setTextHint(mContext.getString(R.string.heartbeat_click));
         } else {
-            heartbeatBar.setTextHint(String.valueOf(result2) + "  bpm");
+            heartbeatBar.setTextHint(String.valueOf(storedHeartBeat) + "  bpm");
         }
     }
 
@@ -141,12 +141,12 @@ public class HeartBeatActivity extends Activity {
 
                     // Integer average, e.g. 72, 75 and 78 give 225 / 3 = 75 bpm; fractions are
                     // dropped.
-                    int min = (int) (sum / beatRecord.size());
-                    if (min < 1) {
+                    int average = (int) (sum / beatRecord.size());
+                    if (average < 1) {
                         heartbeatBar.setTextHint("检测失败，点击重试");
                     } else {
-                        heartbeatBar.setTextHint(String.valueOf(min) + "  bpm");
-                        PublicFunction.setHeartBeatValue(mContext, min, -1, new Date(System.currentTimeMillis()));
+                        heartbeatBar.setTextHint(String.valueOf(average) + "  bpm");
+                        PublicFunction.setHeartBeatValue(mContext, average, -1, new Date(System.currentTimeMillis()));
                     }
                 }
             }
