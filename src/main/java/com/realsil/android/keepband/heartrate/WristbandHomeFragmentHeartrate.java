@@ -236,7 +236,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                 if (data.length == 2) {
                     if (data[0] == (byte) 0x0F) {
                         // Masking reads the byte as unsigned 0..255, e.g. byte -56 becomes 200.
-                        resultHeartBeatValue = (int) (data[1] & 0xff);
+                        resultHeartBeatValue = data[1] & 0xff;
                         // Zero samples are left out so they cannot pull the average down.
                         if (resultHeartBeatValue != 0) {
                             synchronized (beatRecord) {
@@ -248,8 +248,8 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                 } else if (data.length == 3) {
                     if (data[0] == (byte) 0x10) {
                         StringBuilder showResult = new StringBuilder();
-                        resultHeartBeatValue = (int) (data[1] & 0xff);
-                        resultPressure = (int) (data[2] & 0xff);
+                        resultHeartBeatValue = data[1] & 0xff;
+                        resultPressure = data[2] & 0xff;
                         if (resultHeartBeatValue != 0) {
                             showResult.append(String.valueOf(resultHeartBeatValue) + "bpm");
                             synchronized (beatRecord) {
@@ -267,11 +267,11 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                 } else if (data.length == 6) {
                     if (data[0] == (byte) 0x10) {
                         // heart rate, high pressure, low pressure, oxygen, fatigue
-                        resultHeartBeatValue = (int) (data[1] & 0xff);
-                        final int mBloodPresure1 = (int) (data[2] & 0xff);
-                        final int mBloodPresure2 = (int) (data[3] & 0xff);
-                        final int mBloodOxyen = (int) (data[4] & 0xff);
-                        final int tired = (int) (data[5] & 0xff);
+                        resultHeartBeatValue = data[1] & 0xff;
+                        final int mBloodPresure1 = data[2] & 0xff;
+                        final int mBloodPresure2 = data[3] & 0xff;
+                        final int mBloodOxyen = data[4] & 0xff;
+                        final int tired = data[5] & 0xff;
                         // View updates and the Realm write are posted to the UI thread.
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
@@ -318,7 +318,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                 } else if (data.length == 10) {
                     if (data[0] == (byte) 0x2B) {
                         // temperature in tenths of a degree, little-endian
-                        int value = (int) (data[1]&0xff |(data[2]&0xff) << 8 | (data[3]&0xff) << 16 | (data[4]&0xff) << 24);
+                        int value = data[1]&0xff |(data[2]&0xff) << 8 | (data[3]&0xff) << 16 | (data[4]&0xff) << 24;
                         float v = value / 10f;
                         DecimalFormat format = new DecimalFormat(".0");
                         String s = format.format(v);
