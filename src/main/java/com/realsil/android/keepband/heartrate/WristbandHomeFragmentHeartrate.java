@@ -268,8 +268,8 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                     if (data[0] == (byte) 0x10) {
                         // heart rate, high pressure, low pressure, oxygen, fatigue
                         resultHeartBeatValue = data[1] & 0xff;
-                        final int mBloodPresure1 = data[2] & 0xff;
-                        final int mBloodPresure2 = data[3] & 0xff;
+                        final int mBloodPresureHigh = data[2] & 0xff;
+                        final int mBloodPresureLow = data[3] & 0xff;
                         final int mBloodOxyen = data[4] & 0xff;
                         final int tired = data[5] & 0xff;
                         // View updates and the Realm write are posted to the UI thread.
@@ -279,7 +279,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                                     beatRecord.add(resultHeartBeatValue);
                                 }
                                 textHeart.setText(resultHeartBeatValue + "bpm");
-                                textPressure.setText(mBloodPresure1 + "/" + mBloodPresure2 + "mmHg");
+                                textPressure.setText(mBloodPresureHigh + "/" + mBloodPresureLow + "mmHg");
                                 textOxygen.setText(mBloodOxyen + "%");
                                 collectView.changeIcon(tired);
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
@@ -293,7 +293,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                                 realm.copyToRealm(heartbeatBean);
                                 // Stored as "high/low" like the label above, and the chart splits
                                 // it on "/".
-                                heartbeatBean = new HeartrateBean(dateTime, 3, mBloodPresure1 + "/" + mBloodPresure2);
+                                heartbeatBean = new HeartrateBean(dateTime, 3, mBloodPresureHigh + "/" + mBloodPresureLow);
                                 realm.copyToRealm(heartbeatBean);
                                 heartbeatBean = new HeartrateBean(dateTime, 2, mBloodOxyen + "");
                                 realm.copyToRealm(heartbeatBean);
@@ -312,7 +312,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                         });
                         // Runs on the listener's thread, not inside the posted Runnable. data[2]
                         // is passed as the high value and data[3] as the low one.
-                        uploadingInfo(tired,  mBloodPresure1,  mBloodPresure2,  mBloodOxyen);
+                        uploadingInfo(tired,  mBloodPresureHigh,  mBloodPresureLow,  mBloodOxyen);
                         return;
                     }
                 } else if (data.length == 10) {
