@@ -168,7 +168,7 @@ public class HeartrateChartActivity extends Activity implements OnChartValueSele
         }
 
         // Only type 3 uses two series. Every other code gets one set at index 0.
-        if (type != 3) {
+        if (type != HeartrateBean.TYPE_PRESUREHEART) {
             data.addDataSet(createSet());
         } else {
             createPressureSet(data);
@@ -176,7 +176,7 @@ public class HeartrateChartActivity extends Activity implements OnChartValueSele
 
         if (heartbeatBeanList.size() > 0) {
             for (HeartrateBean heartbeatBean : heartbeatBeanList) {
-                if (type == 3) {
+                if (type == HeartrateBean.TYPE_PRESUREHEART) {
                     String value = heartbeatBean.getValue();
                     String[] pressures = value.split("/");
                     // Pressure values are stored as "a/b". Part a goes to set 0 ("High") and part
@@ -301,11 +301,11 @@ public class HeartrateChartActivity extends Activity implements OnChartValueSele
      */
     private String getTitle(int type) {
         switch (type) {
-            case 1:
+            case HeartrateBean.TYPE_HEARTBEAT:
                 return "heartrate(bpm)";
-            case 2:
+            case HeartrateBean.TYPE_OXYGEN:
                 return "oxygen(%)";
-            case 4:
+            case HeartrateBean.TYPE_TIRED:
                 return "tired";
             default:
                 return "heartrate";

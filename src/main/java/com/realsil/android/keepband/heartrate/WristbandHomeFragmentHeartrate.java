@@ -289,15 +289,15 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                                 // All four records share one timestamp and are committed in one
                                 // transaction. Type codes 1, 3, 2 and 4 match the tile codes in
                                 // onClick and the chart's type filter.
-                                HeartrateBean heartbeatBean = new HeartrateBean(dateTime, 1, resultHeartBeatValue + "");
+                                HeartrateBean heartbeatBean = new HeartrateBean(dateTime, HeartrateBean.TYPE_HEARTBEAT, resultHeartBeatValue + "");
                                 realm.copyToRealm(heartbeatBean);
                                 // Stored as "high/low" like the label above, and the chart splits
                                 // it on "/".
-                                heartbeatBean = new HeartrateBean(dateTime, 3, mBloodPresureHigh + "/" + mBloodPresureLow);
+                                heartbeatBean = new HeartrateBean(dateTime, HeartrateBean.TYPE_PRESUREHEART, mBloodPresureHigh + "/" + mBloodPresureLow);
                                 realm.copyToRealm(heartbeatBean);
-                                heartbeatBean = new HeartrateBean(dateTime, 2, mBloodOxyen + "");
+                                heartbeatBean = new HeartrateBean(dateTime, HeartrateBean.TYPE_OXYGEN, mBloodOxyen + "");
                                 realm.copyToRealm(heartbeatBean);
-                                heartbeatBean = new HeartrateBean(dateTime, 4, tired + "");
+                                heartbeatBean = new HeartrateBean(dateTime, HeartrateBean.TYPE_TIRED, tired + "");
                                 realm.copyToRealm(heartbeatBean);
                                 realm.commitTransaction();
                                 realm.close();
@@ -334,7 +334,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                         String dateTime = simpleDateFormat.format(new java.util.Date());
                         // Temperature is stored as type 5 holding the formatted text, not the raw
                         // integer.
-                        HeartrateBean heartbeatBean = new HeartrateBean(dateTime, 5, s);
+                        HeartrateBean heartbeatBean = new HeartrateBean(dateTime, HeartrateBean.TYPE_TEMP, s);
                         realm.copyToRealm(heartbeatBean);
                         realm.commitTransaction();
                         realm.close();
@@ -353,20 +353,20 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
         int type = 0;
         switch (v.getId()) {
             case R.id.ll_heartrate:
-                type = 1;
+                type = HeartrateBean.TYPE_HEARTBEAT;
                 break;
             case R.id.ll_oxygen:
-                type = 2;
+                type = HeartrateBean.TYPE_OXYGEN;
                 break;
             case R.id.ll_pressure:
-                type = 3;
+                type = HeartrateBean.TYPE_PRESUREHEART;
                 break;
 
             case R.id.ll_tired:
-                type = 4;
+                type = HeartrateBean.TYPE_TIRED;
                 break;
             case R.id.ll_temp:
-                type = 5;
+                type = HeartrateBean.TYPE_TEMP;
                 break;
         }
         Intent intent = new Intent(getActivity(), HeartrateChartActivity.class);
