@@ -47,14 +47,14 @@ public class EcgFragment extends Fragment {
         start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pathView.setStatue(1);
+                pathView.setStatue(PathView.START);
             }
         });
         View stop = view.findViewById(R.id.stop);
         stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pathView.setStatue(0);
+                pathView.setStatue(PathView.STOP);
             }
         });
     }
@@ -73,7 +73,7 @@ public class EcgFragment extends Fragment {
                         @Override
                         public void run() {
                             // 0x01 starts drawing (state 1); any other value stops it (state 0).
-                            pathView.setStatue(data[1] == 0x01 ? 1 : 0);
+                            pathView.setStatue(data[1] == 0x01 ? PathView.START : PathView.STOP);
                         }
                     });
                 }
