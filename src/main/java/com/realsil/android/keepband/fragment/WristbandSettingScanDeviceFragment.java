@@ -827,17 +827,17 @@ public class WristbandSettingScanDeviceFragment extends BaseFragment implements 
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            BluetoothDevice mBluetoothDevice1;
+            BluetoothDevice device;
 
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                mBluetoothDevice1 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Only broadcasts for the connected manager's address are handled. A null manager
                 // address makes equals false, so everything is ignored.
-                if (mBluetoothDevice1 == null || !mBluetoothDevice1.getAddress().equals(mWristbandManager.getBluetoothAddress())) {
+                if (device == null || !device.getAddress().equals(mWristbandManager.getBluetoothAddress())) {
                     Log.d(TAG, "Receive other address broadcast");
                     return;
                 }
-                Log.d(TAG, "Receive, android.bluetooth.device.action.BOND_STATE_CHANGED broadcast, address: " + mBluetoothDevice1.getAddress());
+                Log.d(TAG, "Receive, android.bluetooth.device.action.BOND_STATE_CHANGED broadcast, address: " + device.getAddress());
 
                 int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                 switch (bondState) {
@@ -857,13 +857,13 @@ public class WristbandSettingScanDeviceFragment extends BaseFragment implements 
                         break;
                 }
             } else if (BluetoothDevice.ACTION_UUID.equals(action)) {
-                mBluetoothDevice1 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (mBluetoothDevice1 == null || !mBluetoothDevice1.getAddress().equals(mWristbandManager.getBluetoothAddress())) {
+                device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device == null || !device.getAddress().equals(mWristbandManager.getBluetoothAddress())) {
                     Log.d(TAG, "Receive other address broadcast");
                     return;
                 }
 
-                Log.d(TAG, "Receive, android.bluetooth.device.action.UUID broadcast, address: " + mBluetoothDevice1.getAddress());
+                Log.d(TAG, "Receive, android.bluetooth.device.action.UUID broadcast, address: " + device.getAddress());
                 // Wakes every thread waiting on mLock once UUIDs for the connected device have
                 // been delivered.
                 synchronized (mLock) {
