@@ -19,7 +19,7 @@ import com.realsil.android.keepband.R;
 public class WristbandHomeFragment_ViewBinding implements Unbinder {
   private WristbandHomeFragment target;
 
-  private View view7f090140;
+  private View ivShareView;
 
   public WristbandHomeFragment_ViewBinding(final WristbandHomeFragment target, View source) {
     this.target = target;
@@ -31,12 +31,12 @@ public class WristbandHomeFragment_ViewBinding implements Unbinder {
     target.vpContainer = Utils.findRequiredViewAsType(source, R.id.vp_container, "field 'vpContainer'", ViewPager.class);
     target.ivIcon = Utils.findRequiredViewAsType(source, R.id.iv_icon, "field 'ivIcon'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.ivShare, "method 'onViewClicked'");
-    view7f090140 = view;
+    ivShareView = view;
     // The debouncing listener drops rapid repeat taps, so the share flow starts once per click
     // burst.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onViewClicked();
       }
     });
@@ -53,7 +53,7 @@ public class WristbandHomeFragment_ViewBinding implements Unbinder {
     target.vpContainer = null;
     target.ivIcon = null;
 
-    view7f090140.setOnClickListener(null);
-    view7f090140 = null;
+    ivShareView.setOnClickListener(null);
+    ivShareView = null;
   }
 }
