@@ -236,7 +236,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                 if (data.length == 2) {
                     if (data[0] == (byte) 0x0F) {
                         // Masking reads the byte as unsigned 0..255, e.g. byte -56 becomes 200.
-                        resultHeartBeatValue = (int) (data[1] & 0xff);
+                        resultHeartBeatValue = data[1] & 0xff;
                         // Zero samples are left out so they cannot pull the average down.
                         if (resultHeartBeatValue != 0) {
                             synchronized (beatRecord) {
@@ -248,8 +248,8 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                 } else if (data.length == 3) {
                     if (data[0] == (byte) 0x10) {
                         StringBuilder showResult = new StringBuilder();
-                        resultHeartBeatValue = (int) (data[1] & 0xff);
-                        resultPressure = (int) (data[2] & 0xff);
+                        resultHeartBeatValue = data[1] & 0xff;
+                        resultPressure = data[2] & 0xff;
                         if (resultHeartBeatValue != 0) {
                             showResult.append(String.valueOf(resultHeartBeatValue) + "bpm");
                             synchronized (beatRecord) {
@@ -267,11 +267,11 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                 } else if (data.length == 6) {
                     if (data[0] == (byte) 0x10) {
                         // heart rate, high pressure, low pressure, oxygen, fatigue
-                        resultHeartBeatValue = (int) (data[1] & 0xff);
-                        final int mBloodPresure1 = (int) (data[2] & 0xff);
-                        final int mBloodPresure2 = (int) (data[3] & 0xff);
-                        final int mBloodOxyen = (int) (data[4] & 0xff);
-                        final int tired = (int) (data[5] & 0xff);
+                        resultHeartBeatValue = data[1] & 0xff;
+                        final int mBloodPresureHigh = data[2] & 0xff;
+                        final int mBloodPresureLow = data[3] & 0xff;
+                        final int mBloodOxyen = data[4] & 0xff;
+                        final int tired = data[5] & 0xff;
                         // View updates and the Realm write are posted to the UI thread.
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
@@ -279,7 +279,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                                     beatRecord.add(resultHeartBeatValue);
                                 }
                                 textHeart.setText(resultHeartBeatValue + "bpm");
-                                textPressure.setText(mBloodPresure1 + "/" + mBloodPresure2 + "mmHg");
+                                textPressure.setText(mBloodPresureHigh + "/" + mBloodPresureLow + "mmHg");
                                 textOxygen.setText(mBloodOxyen + "%");
                                 collectView.changeIcon(tired);
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
@@ -289,15 +289,15 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                                 // All four records share one timestamp and are committed in one
                                 // transaction. Type codes 1, 3, 2 and 4 match the tile codes in
                                 // onClick and the chart's type filter.
-                                HeartrateBean heartbeatBean = new HeartrateBean(dateTime, 1, resultHeartBeatValue + "");
+                                HeartrateBean heartbeatBean = new HeartrateBean(dateTime, HeartrateBean.TYPE_HEARTBEAT, resultHeartBeatValue + "");
                                 realm.copyToRealm(heartbeatBean);
                                 // Stored as "high/low" like the label above, and the chart splits
                                 // it on "/".
-                                heartbeatBean = new HeartrateBean(dateTime, 3, mBloodPresure1 + "/" + mBloodPresure2);
+                                heartbeatBean = new HeartrateBean(dateTime, HeartrateBean.TYPE_PRESUREHEART, mBloodPresureHigh + "/" + mBloodPresureLow);
                                 realm.copyToRealm(heartbeatBean);
-                                heartbeatBean = new HeartrateBean(dateTime, 2, mBloodOxyen + "");
+                                heartbeatBean = new HeartrateBean(dateTime, HeartrateBean.TYPE_OXYGEN, mBloodOxyen + "");
                                 realm.copyToRealm(heartbeatBean);
-                                heartbeatBean = new HeartrateBean(dateTime, 4, tired + "");
+                                heartbeatBean = new HeartrateBean(dateTime, HeartrateBean.TYPE_TIRED, tired + "");
                                 realm.copyToRealm(heartbeatBean);
                                 realm.commitTransaction();
                                 realm.close();
@@ -312,13 +312,13 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                         });
                         // Runs on the listener's thread, not inside the posted Runnable. data[2]
                         // is passed as the high value and data[3] as the low one.
-                        uploadingInfo(tired,  mBloodPresure1,  mBloodPresure2,  mBloodOxyen);
+                        uploadingInfo(tired,  mBloodPresureHigh,  mBloodPresureLow,  mBloodOxyen);
                         return;
                     }
                 } else if (data.length == 10) {
                     if (data[0] == (byte) 0x2B) {
                         // temperature in tenths of a degree, little-endian
-                        int value = (int) (data[1]&0xff |(data[2]&0xff) << 8 | (data[3]&0xff) << 16 | (data[4]&0xff) << 24);
+                        int value = data[1]&0xff |(data[2]&0xff) << 8 | (data[3]&0xff) << 16 | (data[4]&0xff) << 24;
                         float v = value / 10f;
                         DecimalFormat format = new DecimalFormat(".0");
                         String s = format.format(v);
@@ -334,7 +334,7 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
                         String dateTime = simpleDateFormat.format(new java.util.Date());
                         // Temperature is stored as type 5 holding the formatted text, not the raw
                         // integer.
-                        HeartrateBean heartbeatBean = new HeartrateBean(dateTime, 5, s);
+                        HeartrateBean heartbeatBean = new HeartrateBean(dateTime, HeartrateBean.TYPE_TEMP, s);
                         realm.copyToRealm(heartbeatBean);
                         realm.commitTransaction();
                         realm.close();
@@ -353,20 +353,20 @@ public class WristbandHomeFragmentHeartrate extends Fragment implements View.OnC
         int type = 0;
         switch (v.getId()) {
             case R.id.ll_heartrate:
-                type = 1;
+                type = HeartrateBean.TYPE_HEARTBEAT;
                 break;
             case R.id.ll_oxygen:
-                type = 2;
+                type = HeartrateBean.TYPE_OXYGEN;
                 break;
             case R.id.ll_pressure:
-                type = 3;
+                type = HeartrateBean.TYPE_PRESUREHEART;
                 break;
 
             case R.id.ll_tired:
-                type = 4;
+                type = HeartrateBean.TYPE_TIRED;
                 break;
             case R.id.ll_temp:
-                type = 5;
+                type = HeartrateBean.TYPE_TEMP;
                 break;
         }
         Intent intent = new Intent(getActivity(), HeartrateChartActivity.class);
