@@ -18,13 +18,13 @@ import com.realsil.android.keepband.R;
 public class CustomScreenActivity_ViewBinding implements Unbinder {
   private CustomScreenActivity target;
 
-  private View view7f090118;
+  private View ivAlarmBackView;
 
-  private View view7f0900aa;
+  private View albumBtnView;
 
-  private View view7f0900ab;
+  private View cameraBtnView;
 
-  private View view7f09025d;
+  private View sentBtnView;
 
   @UiThread
   public CustomScreenActivity_ViewBinding(CustomScreenActivity target) {
@@ -38,7 +38,7 @@ public class CustomScreenActivity_ViewBinding implements Unbinder {
     View view;
     view = Utils.findRequiredView(source, R.id.ivAlarmBack, "field 'ivAlarmBack' and method 'onViewClicked'");
     target.ivAlarmBack = Utils.castView(view, R.id.ivAlarmBack, "field 'ivAlarmBack'", ImageView.class);
-    view7f090118 = view;
+    ivAlarmBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -49,7 +49,7 @@ public class CustomScreenActivity_ViewBinding implements Unbinder {
     target.prevImgtop = Utils.findRequiredViewAsType(source, R.id.preview_top, "field 'prevImgtop'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.cus_from_album, "field 'albumBtn' and method 'onViewClicked'");
     target.albumBtn = Utils.castView(view, R.id.cus_from_album, "field 'albumBtn'", RelativeLayout.class);
-    view7f0900aa = view;
+    albumBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -58,7 +58,7 @@ public class CustomScreenActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.cus_from_camera, "field 'cameraBtn' and method 'onViewClicked'");
     target.cameraBtn = Utils.castView(view, R.id.cus_from_camera, "field 'cameraBtn'", RelativeLayout.class);
-    view7f0900ab = view;
+    cameraBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -67,7 +67,7 @@ public class CustomScreenActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.send_dv_btn, "field 'sentBtn' and method 'onViewClicked'");
     target.sentBtn = Utils.castView(view, R.id.send_dv_btn, "field 'sentBtn'", Button.class);
-    view7f09025d = view;
+    sentBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -90,13 +90,13 @@ public class CustomScreenActivity_ViewBinding implements Unbinder {
     target.cameraBtn = null;
     target.sentBtn = null;
 
-    view7f090118.setOnClickListener(null);
-    view7f090118 = null;
-    view7f0900aa.setOnClickListener(null);
-    view7f0900aa = null;
-    view7f0900ab.setOnClickListener(null);
-    view7f0900ab = null;
-    view7f09025d.setOnClickListener(null);
-    view7f09025d = null;
+    ivAlarmBackView.setOnClickListener(null);
+    ivAlarmBackView = null;
+    albumBtnView.setOnClickListener(null);
+    albumBtnView = null;
+    cameraBtnView.setOnClickListener(null);
+    cameraBtnView = null;
+    sentBtnView.setOnClickListener(null);
+    sentBtnView = null;
   }
 }

@@ -31,7 +31,7 @@ public class SportListActivity_ViewBinding implements Unbinder {
         // The debouncing listener drops rapid repeat clicks.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onViewClicked();
             }
         });
