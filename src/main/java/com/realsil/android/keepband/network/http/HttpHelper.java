@@ -78,8 +78,7 @@ public class HttpHelper {
             getClient().newCall(builder.build()).enqueue(callback);
         } else {
             try {
-                Response response = getClient().newCall(builder.build()).execute();
-                return response;
+                return getClient().newCall(builder.build()).execute();
             } catch (IOException e) {
                 e.printStackTrace();
             }
